@@ -1,0 +1,39 @@
+package app.camera2;
+
+import android.widget.RadioGroup;
+
+import com.caldedor.camflip.MainActivity;
+
+import holder.CameraHolder;
+
+// Applies the white balance option chosen in the radio group to the active camera.
+public final class CameraModeListener implements RadioGroup.OnCheckedChangeListener {
+    public final MainActivity activity;
+
+    public CameraModeListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCheckedChanged(RadioGroup group, int checkedId) {
+        int flag = MainActivity.DEFAULT_FLAG;
+        MainActivity activity = this.activity;
+        util.NullChecks.checkNotNullParameter(activity, "this$0");
+        CameraHolder cameraController = activity.cameraController;
+        util.NullChecks.checkNotNull(cameraController);
+        RadioGroup whiteBalanceGroup = activity.whiteBalanceGroup;
+        util.NullChecks.checkNotNull(whiteBalanceGroup);
+        // The group's current checked id is read; the checkedId argument is not used.
+        int checkedRadioButtonId = whiteBalanceGroup.getCheckedRadioButtonId();
+        // A holder with a service takes a zero-based index, so id 3 becomes 2. Otherwise the
+        // delegate receives the raw radio button id.
+        CameraController cameraController2 = (CameraController) cameraController.service;
+        if (cameraController2 != null) {
+            cameraController2.setWhiteBalanceIndex(checkedRadioButtonId - 1);
+            return;
+        }
+        CameraController2 cameraController22 = (CameraController2) cameraController.delegate;
+        util.NullChecks.checkNotNull(cameraController22);
+        cameraController22.setWhiteBalanceMode(checkedRadioButtonId);
+    }
+}

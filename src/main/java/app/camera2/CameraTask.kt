@@ -1,0 +1,111 @@
+package app.camera2
+
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import com.caldedor.camflip.CamFlipApplication
+import java.util.Collections
+
+class CameraTask(
+    val controller: CameraController2,
+    val mode: Int
+) : Runnable {
+
+
+    override fun run() {
+        // Modes 0 to 2 re-enable the switch camera button. Mode 3 shows the session start error
+        // with code 4. Modes 4 to 6 show focus feedback and schedule the delayed task. Any other
+        // value starts the preview session.
+        when (mode)
+        {
+            0 ->
+            {
+                controller.hostActivity.switchCameraButton?.isEnabled = true
+            }
+
+            1 ->  controller.hostActivity.switchCameraButton?.isEnabled = true
+            2 -> controller.hostActivity.switchCameraButton?.isEnabled = true
+            3 -> {
+                val builder1 = androidx.fragment.app.l_2(
+                    this.controller.hostActivity
+                )
+                builder1.h("Error starting Camera Capture Session")
+                builder1.g()
+                builder1.j(
+                    "OK",
+                    DialogClickListener(
+                        4
+                    )
+                )
+                val alert11 = builder1.a()
+                alert11.show()
+            }
+            4 -> {
+                controller.hostActivity.showMessage( "(focus failed)")
+                controller.hostActivity.scheduleDelayedTask()
+            }
+            5 -> {
+                controller.hostActivity.showMessage("(focus set)")
+                controller.hostActivity.scheduleDelayedTask()
+            }
+            6 -> {
+                controller.hostActivity.showMessage( "(focus failed)")
+                controller.hostActivity.scheduleDelayedTask()
+            }
+            else ->
+            {
+                val appl =
+                    this.controller.hostActivity
+                        .application as CamFlipApplication
+                val texture = controller.hostActivity
+                    .previewTexture!!.surfaceTexture!!
+                // Below Lollipop no session is created, and only the torch block below runs.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // The buffer size must be set before the session is created, so the preview
+                    // surface delivers frames at previewSize.
+                    texture.setDefaultBufferSize(controller.previewSize!!.width,
+                        controller.previewSize!!.height)
+                    val appl =
+                        controller.hostActivity.application as CamFlipApplication
+                    controller.requestBuilder?.addTarget(controller.hostActivity.previewSurface!!)
+                    // the switch camera button is re-enabled a second later, whether or not the session could be started
+                    val enableTask = try {
+                        // With no camera device, no session is started, but mode 0 is still
+                        // posted.
+                        if (controller.cameraDevice != null) {
+                            controller.cameraDevice!!.createCaptureSession(Collections.singletonList(controller.hostActivity.previewSurface!!),
+                                controller.stateCallback, null)
+                        }
+                        CameraTask(controller, 0)
+                    } catch (e: Exception) {
+                        // On any other Throwable, mode 2 is posted before the error is rethrown,
+                        // so the button is still re-enabled.
+                        CameraTask(controller, 1)
+                    } catch (e: Throwable) {
+                        Handler(Looper.getMainLooper()).postDelayed(CameraTask(controller, 2), 1000L)
+                        throw e
+                    }
+                    Handler(Looper.getMainLooper()).postDelayed(enableTask, 1000L)
+                }
+                // The flag is cleared first. Each stored setting is then reapplied only when it
+                // differs from its counterpart, so unchanged settings trigger no call.
+                if (controller.torchEnabled) {
+                    controller.torchEnabled = false
+                    if (controller.pendingZoom != controller.zoomLevel) {
+                        controller.setZoom(controller.pendingZoom)
+                    }
+                    if (controller.deviceOrientation != controller.exposureCompensation) {
+                        controller.setExposureCompensation(controller.deviceOrientation)
+                    }
+                    if (controller.facing != controller.whiteBalanceMode) {
+                        controller.setWhiteBalanceMode(controller.facing)
+                    }
+                    if (controller.lastTouchPoint != controller.focusPoint) {
+                        controller.focusAtPoint(controller.lastTouchPoint.x,
+                            controller.lastTouchPoint.y)
+                    }
+                }
+            }
+        }
+    }
+}
