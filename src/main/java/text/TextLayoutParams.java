@@ -7,8 +7,6 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import androidx.emoji2.text.a0_2;
-
 import java.util.Objects;
 
 /**
@@ -54,7 +52,7 @@ public final class TextLayoutParams {
                 && (Build.VERSION.SDK_INT < 21
                         || (paint1.getLetterSpacing() == paint2.getLetterSpacing() && TextUtils.equals(paint1.getFontFeatureSettings(), paint2.getFontFeatureSettings())))
                 && paint1.getFlags() == paint2.getFlags()
-                && (Build.VERSION.SDK_INT < 24 ? paint1.getTextLocale().equals(paint2.getTextLocale()) : a0_2.v(paint2.getTextLocales(), paint1.getTextLocales()))
+                && (Build.VERSION.SDK_INT < 24 ? paint1.getTextLocale().equals(paint2.getTextLocale()) : paint2.getTextLocales().equals(paint1.getTextLocales()))
                 && (paint1.getTypeface() == null
                         ? paint2.getTypeface() == null
                         : paint1.getTypeface().equals(paint2.getTypeface()))

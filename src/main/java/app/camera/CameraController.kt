@@ -153,10 +153,10 @@ class CameraController : CaptureSource,
             val app = activity.application as CamFlipApplication
 
             // perform crop to send selected preview area as bitmap
-            val r = activity.previewRect
+            val r = activity.getPreviewRect()
             val bitmap = Bitmap.createBitmap(legacyCam.previewView!!.bitmap!!, r.left, r.top, r.width(), r.height())
 
-            val userRotation = activity.displayRotation
+            val userRotation = activity.getDisplayRotation()
 
             val matrix = Matrix().apply {
 
@@ -212,7 +212,7 @@ class CameraController : CaptureSource,
             val app = activity.application as CamFlipApplication
             // perform crop to send selected preview area as bitmap
 
-            val r = activity.previewRect
+            val r = activity.getPreviewRect()
 
             // Ensure the region is within the bitmap bounds
             val height = when {
@@ -229,7 +229,7 @@ class CameraController : CaptureSource,
             // 1080 - 900 - 1 = 179 rows. Left and top are used as given.
             val srcBitmap = Bitmap.createBitmap(camController2.textureView!!.bitmap!!, r.left, r.top, width, height)
 
-            val displayRotation = activity.displayRotation
+            val displayRotation = activity.getDisplayRotation()
 
             val matrix = Matrix().apply {
                 // Net rotation with no flips is sensorRotation; for example, display 90 and sensor
@@ -387,7 +387,7 @@ class CameraController : CaptureSource,
             }
             if (newZoom != cameraController2.zoomLevel) {
                 cameraController2.setZoom(newZoom)
-                cameraController2.activity.showZoomLevel(newZoom +1)
+                cameraController2.hostActivity.showZoomLevel(newZoom +1)
             }
         }
     }
@@ -643,8 +643,10 @@ class CameraController : CaptureSource,
     }
 
     var mode = 0
+    @JvmField
     var service: Any? = null
     var host: Any? = null
+    @JvmField
     var delegate: Any? = null
 
     companion object {

@@ -26,7 +26,7 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.camera2.CameraController;
 import app.camera2.CameraController2;
-import app.camera2.CameraTask2;
+import app.camera2.DelayedRunnable;
 import app.camera2.DialogDismissListener;
 import app.camera2.MediaScanListener;
 import app.camera2.OrientationTracker;
@@ -297,7 +297,7 @@ public final class TaskRunnable implements Runnable {
                         }
                         // Reached only after the stream was written, flushed and closed.
                         mainActivity.playShutterSound();
-                        new Handler(Looper.getMainLooper()).post(new CameraTask2(mainActivity, 7));
+                        new Handler(Looper.getMainLooper()).post(new DelayedRunnable(mainActivity, 7));
                     }
                 } catch (FileNotFoundException e) {
                     StringWriter stringWriter = new StringWriter();
@@ -355,7 +355,7 @@ public final class TaskRunnable implements Runnable {
                 ImageHolder imageHolder = (ImageHolder) useful;
                 NullChecks.checkParameterIsNotNull(activity, "this$0");
                 NullChecks.checkParameterIsNotNull(imageHolder, "$imageBitmap");
-                ZoomImageView zoomImageView = activity.zoomImageView;
+                ZoomImageView zoomImageView = activity.zoomView;
                 if (zoomImageView != null) {
                     // The shared tracker is created on first use and reused by later runs.
                     if (OrientationTracker.instance == null) {
@@ -367,7 +367,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 Bitmap loadedBitmap = imageHolder.bitmap;
                 if (loadedBitmap != null) {
-                    ZoomImageView imageView = activity.zoomImageView;
+                    ZoomImageView imageView = activity.zoomView;
                     if (imageView != null) {
                         imageView.setImageBitmap(loadedBitmap);
                     }

@@ -45,12 +45,12 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                             if (timeDif < outer.messageDelayMs) {
                                 // Double Tap (Reset All parameters and image on screen)
                         
-                                val ser = outer.cameraController!!.getService()
+                                val ser = outer.cameraController!!.service as CameraController?
                                 if (ser != null) {
                                     val app = ser.activity.getApplication() as CamFlipApplication
 
                                     val cam = ser.camera
-                                    val cameraParameters = ser.getParameters()
+                                    val cameraParameters = ser.parameters
                                     if (cameraParameters != null) cameraParameters.setZoom(0)
                                     ser.setZoom(0.0f)
                                     if (cameraParameters != null) cameraParameters.setExposureCompensation(0)
@@ -62,16 +62,16 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                     if (cameraParameters != null)
                                         // Throws if the camera reports no white balance modes,
                                         // because of the !! and the [0] index.
-                                        cameraParameters.setWhiteBalance(ser.getWhiteBalanceModes()!![0])
+                                        cameraParameters.setWhiteBalance(ser.whiteBalanceModes[0])
 
-                                    cam?.setParameters(ser.getParameters())
+                                    cam?.setParameters(ser.parameters)
                                     // Triggers one focus pass so the reset auto focus mode takes
                                     // effect at once.
                                     ser.camera?.autoFocus(null)
                                 } else {
-                                    outer.cameraController!!.delegate!!.resetAutoControls()
+                                    (outer.cameraController!!.delegate as CameraController2).resetAutoControls()
                                 }
-                                outer.rotationAngle = 0.0f
+                                outer.scaleX = 0.0f
                                 outer.rotationMode = 0
                                 outer.updateColorModeButton(outer.rotationMode)
                         
@@ -86,17 +86,17 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 }
                                 outer.horizFlipped = false
                                 outer.vertFlipped = false
-                                outer.previewSurface!!.setTransform(outer.originalTransform)
-                                outer.horizontalFlipButton?.setSelected(outer.horizFlipped)
-                                outer.verticalFlipButton?.setSelected(outer.vertFlipped)
+                                outer.tvCamPreview!!.setTransform(outer.baseMatrix)
+                                outer.horizFlipButton?.setSelected(outer.horizFlipped)
+                                outer.vertFlipButton?.setSelected(outer.vertFlipped)
                                 outer.previewHolder!!.scaleX = 1.0f
                                 outer.previewHolder!!.scaleY = 1.0f
                                 val matrix = Matrix()
-                                outer.drawingHolder!!.setImageMatrix(matrix)
-                                outer.drawingHolderTEXT!!.setImageMatrix(matrix)
-                                outer.drawingHolder!!.setImageBitmap(null)
-                                outer.drawingHolderTEXT!!.setImageBitmap(null)
-                                outer.seekBarBlur.setProgress(0)
+                                outer.overlayDark!!.setImageMatrix(matrix)
+                                outer.overlayLight!!.setImageMatrix(matrix)
+                                outer.overlayDark!!.setImageBitmap(null)
+                                outer.overlayLight!!.setImageBitmap(null)
+                                outer.blurSeekBar!!.setProgress(0)
                                 // Clearing the last tap time makes the next release compare
                                 // against 0, so a third quick tap cannot pair with this one.
                                 outer.lastTapTime = 0
@@ -137,8 +137,8 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                             // zoom factor.
                             outer.zoomLevel = MainActivity.pointerDistance(idx, otherIndex, event)
                             val currentZoom: Float
-                            val ser = outer.cameraController!!.getService()
-                            if (ser != null) currentZoom = ser.getZoom() else currentZoom = outer.cameraController!!.delegate!!.getZoomLevel()
+                            val ser = outer.cameraController!!.service as CameraController?
+                            if (ser != null) currentZoom = ser.zoom else currentZoom = (outer.cameraController!!.delegate as CameraController2).zoomLevel
                     
                             // Camera zoom steps are shown as a factor. For example, step 15
                             // becomes 15 / 10 + 1 = 2.5x.
@@ -164,8 +164,8 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                     // Only react when the distance changes by more than half of dpiScale.
                                     if (abs(newDistance - outer.zoomLevel) > outer.dpiScale / 2.0f) {
                                         val currentZoom: Float
-                                        val ser = outer.cameraController!!.getService()
-                                        if (ser != null) currentZoom = ser.getZoom() else currentZoom = outer.cameraController!!.delegate!!.getZoomLevel()
+                                        val ser = outer.cameraController!!.service as CameraController?
+                                        if (ser != null) currentZoom = ser.zoom else currentZoom = (outer.cameraController!!.delegate as CameraController2).zoomLevel
                         
                                         if (newDistance > outer.zoomLevel) {// zooming in
                                             // A scale below 1 means an earlier zoom out shrank the
@@ -281,31 +281,31 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
         
                                 // Round to the nearest integer and add it to the exposure at touch-down
                                 var physicalBlurRadius = outer.blurRadius + scaledSx.roundToInt()
-                                val ser = outer.cameraController!!.getService()
+                                val ser = outer.cameraController!!.service as CameraController?
                                 if (ser != null) {
                                     // The value is clamped to the upper bound first and then the
                                     // lower bound, so the lower bound wins if the two ever cross.
-                                    if (physicalBlurRadius > ser.getMaxExposure()) {
-                                        physicalBlurRadius = ser.getMaxExposure()
+                                    if (physicalBlurRadius > ser.maxExposure) {
+                                        physicalBlurRadius = ser.maxExposure
                                     }
                                 } else {
-                                    if (physicalBlurRadius > outer.cameraController!!.delegate!!.getFlashMode()) {
-                                        physicalBlurRadius = outer.cameraController!!.delegate!!.getFlashMode()
+                                    if (physicalBlurRadius > (outer.cameraController!!.delegate as CameraController2).flashMode) {
+                                        physicalBlurRadius = (outer.cameraController!!.delegate as CameraController2).flashMode
                                     }
                                 }
-                                val ser1 = outer.cameraController!!.getService()
+                                val ser1 = outer.cameraController!!.service as CameraController?
                                 if (ser1 != null) {
-                                    if (physicalBlurRadius < ser1.getMinExposure()) {
-                                        physicalBlurRadius = ser1.getMinExposure()
+                                    if (physicalBlurRadius < ser1.minExposure) {
+                                        physicalBlurRadius = ser1.minExposure
                                     }
                                 } else {
-                                    if (physicalBlurRadius < outer.cameraController!!.delegate!!.getSensorOrientation()) {
-                                        physicalBlurRadius = outer.cameraController!!.delegate!!.getSensorOrientation()
+                                    if (physicalBlurRadius < (outer.cameraController!!.delegate as CameraController2).sensorOrientation) {
+                                        physicalBlurRadius = (outer.cameraController!!.delegate as CameraController2).sensorOrientation
                                     }
                                 }
                                 val expC: Int
-                                val ser2 = outer.cameraController!!.getService()
-                                if (ser2 != null) expC = ser2.getExposureCompensation() else expC = outer.cameraController!!.delegate!!.getExposureCompensation()
+                                val ser2 = outer.cameraController!!.service as CameraController?
+                                if (ser2 != null) expC = ser2.exposureCompensation else expC = (outer.cameraController!!.delegate as CameraController2).exposureCompensation
                         
                                 // Writes only on change, so move events that do not alter the step
                                 // skip the camera call.
@@ -313,9 +313,9 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
         
                                     outer.wbModeSaved = physicalBlurRadius
                         
-                                    val ser3 = outer.cameraController!!.getService()
+                                    val ser3 = outer.cameraController!!.service as CameraController?
                                     if (ser3 != null) ser3.setExposureCompensation(outer.wbModeSaved)
-                                    else outer.cameraController!!.delegate!!.setExposureCompensation(outer.wbModeSaved)
+                                    else (outer.cameraController!!.delegate as CameraController2).setExposureCompensation(outer.wbModeSaved)
                                 }
         
                                 val effValue = physicalBlurRadius.toFloat()
@@ -352,8 +352,8 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 tp.set(event.x, event.y)
         
                                 val expC: Int
-                                val ser = outer.cameraController!!.getService()
-                                if (ser != null) expC = ser.getExposureCompensation() else expC = outer.cameraController!!.delegate!!.getExposureCompensation()
+                                val ser = outer.cameraController!!.service as CameraController?
+                                if (ser != null) expC = ser.exposureCompensation else expC = (outer.cameraController!!.delegate as CameraController2).exposureCompensation
                         
                                 // Captures exposure and contrast at touch-down so drag changes are
                                 // relative to these values, not cumulative across move events.

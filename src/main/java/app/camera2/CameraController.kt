@@ -19,6 +19,7 @@ class CameraController(ma: MainActivity) {
     /**
      * activity and mainActivity hold the same instance.
      */
+    @JvmField
     val mainActivity: MainActivity = ma
 
     // Preview texture view
@@ -34,12 +35,15 @@ class CameraController(ma: MainActivity) {
     val cameraIds = arrayOf(-1, -1)
 
     // White balance: current mode index
+    @JvmField
     var whiteBalanceIndex = 0
 
     // Supported white balance modes (cached)
+    @JvmField
     var whiteBalanceModes: List<String> = ArrayList()
 
     // Camera parameters
+    @JvmField
     var parameters: Camera.Parameters? = null
 
     // Best fit preview size
@@ -57,18 +61,21 @@ class CameraController(ma: MainActivity) {
     /**
      * This is the zoom index passed to setZoom. setupCamera resets it to 0.
      */
+    @JvmField
     var zoom = 1f
 
     // Supported maximum focus areas count
     var maxFocusAreas = 0
     var focusPoint = PointF(0f, 0f)
     // State to restore once the preview starts
+    @JvmField
     var needsRestore = false
     /**
      * PreviewLayoutTask reads these only while needsRestore is true.
      */
     var pendingZoom = 0f
     var pendingExposure = 0
+    @JvmField
     var pendingWhiteBalance = 0
     var pendingFocusPoint = PointF(0f, 0f)
 

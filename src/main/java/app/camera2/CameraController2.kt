@@ -22,25 +22,31 @@ import android.view.TextureView
 import android.widget.RadioGroup
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 
 class CameraController2(val ma: MainActivity) {
+    @JvmField
     val hostActivity: MainActivity = ma
 
     var maxZoom = 1.0f
+    @JvmField
     var activeArraySize = Rect(0, 0, 0, 0)
 
+    @JvmField
     var radioGroup: RadioGroup? = null
     var textureView: TextureView? = null
+    @JvmField
     var requestBuilder: CaptureRequest.Builder? = null
     var previewSize: Size? = null
     var cameraDevice: CameraDevice? = null
     val cameraIds = arrayOf("-1", "-1")
 
     val cameraThread: HandlerThread = HandlerThread("CameraThread")
+    @JvmField
     val cameraHandler: Handler
 
     init {
@@ -50,26 +56,35 @@ class CameraController2(val ma: MainActivity) {
     }
 
     var cameraManager: CameraManager? = null
+    @JvmField
     var captureSession: CameraCaptureSession? = null
 
     var deviceOrientation = 0
     var sensorOrientation = 0
 
     var cameraIndex = 0
+    @JvmField
     var focusPoint = PointF(0f, 0f)
     var flashMode = 0
     var zoomLevel = 0.0f // 0.0 = no zoom
     var focusAreaCount = 0
     var meteringSize = 10
+    @JvmField
     var exposureCompensation = 0
+    @JvmField
     var whiteBalanceMode = CameraMetadata.CONTROL_AWB_MODE_AUTO
 
     var cropOffsetX = 0
     var cropOffsetY = 0
+    @JvmField
     var torchEnabled = false
+    // White balance mode to restore (with torchEnabled as the restore flag)
+    @JvmField
+    var facing = CameraMetadata.CONTROL_AWB_MODE_AUTO
     var pendingZoom = 0.0f
     var lastTouchPoint = PointF(0f, 0f)
 
+    @JvmField
     var afTriggered = false
 
     val availabilityCallback: CameraManager.AvailabilityCallback = CameraAvailabilityCallback(this)
@@ -77,6 +92,7 @@ class CameraController2(val ma: MainActivity) {
     val stateCallback = CameraSessionCallback(this)
 
     val captureCallback: CameraCaptureSession.CaptureCallback = AutoFocusCallback(this, 0)
+    @JvmField
     val focusCallback: CameraCaptureSession.CaptureCallback = AutoFocusCallback(this, 1)
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
@@ -268,6 +284,20 @@ class CameraController2(val ma: MainActivity) {
         } catch (e: Exception) {
             ma.runOnUiThread(ErrorDialogTask(this, e))
         }
+    }
+
+    /**
+     * Same rule as the legacy controller's preview size search: when two or more sizes are at
+     * least width x height, only those are searched, otherwise all are. Among them the closest
+     * aspect ratio wins, then the smallest area, then the first seen.
+     */
+    fun getOptimalSize(sizes: Array<Size>, width: Int, height: Int): Size {
+        val bigSizes = sizes.filter { it.width >= width && it.height >= height }
+        val candidates = if (bigSizes.size < 2) sizes.toList() else bigSizes
+        val requestAspect = height.toDouble() / width.toDouble()
+        val bestAspectDiff = candidates.minOf { abs(it.height.toDouble() / it.width.toDouble() - requestAspect) }
+        return candidates.filter { abs(it.height.toDouble() / it.width.toDouble() - requestAspect) == bestAspectDiff }
+            .minBy { it.width * it.height }
     }
 
 	fun updateActiveArraySize() {

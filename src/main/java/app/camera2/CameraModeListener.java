@@ -4,8 +4,6 @@ import android.widget.RadioGroup;
 
 import com.caldedor.camflip.MainActivity;
 
-import holder.CameraHolder;
-
 // Applies the white balance option chosen in the radio group to the active camera.
 public final class CameraModeListener implements RadioGroup.OnCheckedChangeListener {
     public final MainActivity activity;
@@ -19,7 +17,7 @@ public final class CameraModeListener implements RadioGroup.OnCheckedChangeListe
         int flag = MainActivity.DEFAULT_FLAG;
         MainActivity activity = this.activity;
         util.NullChecks.checkNotNullParameter(activity, "this$0");
-        CameraHolder cameraController = activity.cameraController;
+        app.camera.CameraController cameraController = activity.cameraController;
         util.NullChecks.checkNotNull(cameraController);
         RadioGroup whiteBalanceGroup = activity.whiteBalanceGroup;
         util.NullChecks.checkNotNull(whiteBalanceGroup);

@@ -67,7 +67,7 @@ internal class CameraOpenCallback(
         val exposureRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE)
         if (exposureRange != null) {
             owner.sensorOrientation = exposureRange.lower
-            owner.maxExposureCompensation = exposureRange.upper
+            owner.flashMode = exposureRange.upper
         }
         owner.exposureCompensation = owner.requestBuilder?.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)!!
         owner.focusAreaCount = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF)!!
@@ -97,6 +97,8 @@ internal class CameraOpenCallback(
     }
 
     companion object {
+        const val defaultValue = 0
+
         internal fun applyAspectRatio(view: CameraController2, aspectRatio: Float) {
             // The layout width comes from the preview height and the layout height from the
             // preview width, so the buffer's dimensions are swapped here.
@@ -106,7 +108,7 @@ internal class CameraOpenCallback(
             val previewSizeAfterScale = Size((view.previewSize!!.height * aspectRatio).toInt(), (view.previewSize!!.width * aspectRatio).toInt())
             // Create a transformation matrix that correctly scales the output to fill the texture.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val rotation = view.hostActivity.displayRotation
+                val rotation = view.hostActivity.getDisplayRotation()
                 val matrix = Matrix()
                 val viewRect = RectF(0f, 0f, previewSizeAfterScale.width.toFloat(), previewSizeAfterScale.height.toFloat())
                 val bufferRect = RectF(0f, 0f, view.previewSize!!.height.toFloat(), view.previewSize!!.width.toFloat())
@@ -134,7 +136,7 @@ internal class CameraOpenCallback(
                     matrix.postScale(-1f, 1f, previewSizeAfterScale.width / 2f, 0f)
                 if (view.hostActivity.vertFlipped)
                     matrix.postScale(1f, -1f, 0f, previewSizeAfterScale.height / 2f)
-                view.hostActivity.previewTexture!!.setTransform(matrix)
+                view.hostActivity.tvCamPreview!!.setTransform(matrix)
             }
 
             view.textureView?.requestLayout()

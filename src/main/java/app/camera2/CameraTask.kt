@@ -33,7 +33,7 @@ class CameraTask(
                 builder1.g()
                 builder1.j(
                     "OK",
-                    DialogClickListener(
+                    DialogDismissListener(
                         4
                     )
                 )
@@ -58,7 +58,7 @@ class CameraTask(
                     this.controller.hostActivity
                         .application as CamFlipApplication
                 val texture = controller.hostActivity
-                    .previewTexture!!.surfaceTexture!!
+                    .tvCamPreview!!.surfaceTexture!!
                 // Below Lollipop no session is created, and only the torch block below runs.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The buffer size must be set before the session is created, so the preview

@@ -56,7 +56,7 @@ class ErrorDialogTask(
                 builder1.h(message)
                 builder1.g()
                 builder1.j("OK",
-                    DialogClickListener(
+                    DialogDismissListener(
                         3
                     ))
                 val alert11 = builder1.a()
@@ -89,7 +89,7 @@ class ErrorDialogTask(
                 builder1.h(message)
                 builder1.g()
                 builder1.j("OK",
-                    DialogClickListener(
+                    DialogDismissListener(
                         2
                     ))
                 val alert11 = builder1.a()
@@ -122,7 +122,7 @@ class ErrorDialogTask(
             builder1.g()
             builder1.j(
                 "OK",
-                DialogClickListener(5)
+                DialogDismissListener(5)
             )
             val alert11 = builder1.a()
             alert11.show()

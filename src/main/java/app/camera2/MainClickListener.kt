@@ -50,19 +50,19 @@ class MainClickListener(
                         // This throws if horizFlipButton is null.
                         val z = !horizFlipButton?.isSelected!!
                         if (imageMode) {
-                            // Creates the shared OrientationHelper on first use.
-                            if (OrientationHelper.instance == null) {
-                                OrientationHelper.instance = OrientationHelper(activity)
+                            // Creates the shared OrientationTracker on first use.
+                            if (OrientationTracker.instance == null) {
+                                OrientationTracker.instance = OrientationTracker(activity)
                             }
-                            val orientation = OrientationHelper.instance!!.orientation
+                            val orientation = OrientationTracker.instance!!.orientation
                             // Rotated by 90 or 270 degrees: the image axes are swapped
                             if (if (orientation == 0 || orientation == 180) false else true) {
-                                zoomImageView!!.vFlip = z
+                                zoomView!!.setVFlip(z)
                             } else {
-                                zoomImageView!!.hFlip = z
+                                zoomView!!.setHFlip(z)
                             }
                         } else {
-                            zoomImageView!!.hFlip = z
+                            zoomView!!.setHFlip(z)
                         }
                         // The button keeps the new state, so the next click inverts it again.
                         horizFlipButton?.isSelected = z
@@ -75,18 +75,18 @@ class MainClickListener(
                         // Same as mode 5, with the axes the other way round.
                         val z = !vertFlipButton?.isSelected!!
                         if (imageMode) {
-                            if (OrientationHelper.instance == null) {
-                                OrientationHelper.instance = OrientationHelper(activity)
+                            if (OrientationTracker.instance == null) {
+                                OrientationTracker.instance = OrientationTracker(activity)
                             }
-                            val orientation = OrientationHelper.instance!!.orientation
+                            val orientation = OrientationTracker.instance!!.orientation
                             // Rotated by 90 or 270 degrees: the image axes are swapped
                             if (if (orientation == 0 || orientation == 180) false else true) {
-                                zoomImageView!!.hFlip = z
+                                zoomView!!.setHFlip(z)
                             } else {
-                                zoomImageView!!.vFlip = z
+                                zoomView!!.setVFlip(z)
                             }
                         } else {
-                            zoomImageView!!.vFlip = z
+                            zoomView!!.setVFlip(z)
                         }
                         vertFlipButton?.isSelected = z
                     } else {
@@ -118,7 +118,7 @@ class MainClickListener(
                                 else
                                     R.string.seekBarBlur_lbBlur
                             )
-                        zoomImageView!!.colorMode = filterMode
+                        zoomView!!.setColorMode(filterMode)
                     } else {
                         rotationMode++
                         if (rotationMode > 3) {

@@ -57,13 +57,13 @@ class OrientationListener(val tracker: OrientationTracker) : SensorEventListener
                     // 270 maps to 90.
                     when (orientation) {
                         0 -> {
-                            next.zoomImageView!!.imageRotation = 0f
+                            next.zoomView!!.setImageRotation(0f)
                         }
                         90 -> {
-                            next.zoomImageView!!.imageRotation = 270f
+                            next.zoomView!!.setImageRotation(270f)
                         }
-                        180 -> next.zoomImageView!!.imageRotation = 180f
-                        270 -> next.zoomImageView!!.imageRotation = 90f
+                        180 -> next.zoomView!!.setImageRotation(180f)
+                        270 -> next.zoomView!!.setImageRotation(90f)
                     }
 
                     var flipUpDown = next.horizFlipButton?.isSelected!!
@@ -86,12 +86,12 @@ class OrientationListener(val tracker: OrientationTracker) : SensorEventListener
                     } else {
                         val appl3 = next.application as CamFlipApplication
                     }
-                    next.zoomImageView?.orientation = orientation
-                    next.zoomGestureDetector?.orientation = orientation
+                    next.zoomView?.orientation = orientation
+                    next.zoomGestureOverlay?.setOrientation(orientation)
                     // At 90 and 270 the view's width and height are swapped, so the view keeps its
                     // footprint on the rotated screen.
                     if (orientation == 90 || orientation == 270) {
-                        val iv: ZoomImageView = next.zoomImageView!!
+                        val iv: ZoomImageView = next.zoomView!!
                         val lp: ViewGroup.LayoutParams = iv.layoutParams
                         lp.width = next.viewHeight
                         lp.height = next.viewWidth
@@ -108,7 +108,7 @@ class OrientationListener(val tracker: OrientationTracker) : SensorEventListener
                             }
                         }
                     } else {
-                        val iv: ZoomImageView = next.zoomImageView!!
+                        val iv: ZoomImageView = next.zoomView!!
                         val lp: ViewGroup.LayoutParams = iv.layoutParams
                         lp.width = next.viewWidth
                         lp.height = next.viewHeight
@@ -123,7 +123,7 @@ class OrientationListener(val tracker: OrientationTracker) : SensorEventListener
                             }
                         }
                     }
-                    next.zoomImageView!!.requestLayout()
+                    next.zoomView!!.requestLayout()
                     next.previewWidth = orientation
                 }
             }

@@ -8,6 +8,7 @@ import java.lang.ref.WeakReference
 class OrientationTracker(context: Context) {
     val sensorManager =
         context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    @JvmField
     var orientation = 0
     /**
      * Weak references keep the tracker from holding activities alive. Cleared entries are pruned
@@ -20,6 +21,7 @@ class OrientationTracker(context: Context) {
     companion object {
 
         @SuppressLint("StaticFieldLeak")
+        @JvmField
         var instance: OrientationTracker? = null
 
 

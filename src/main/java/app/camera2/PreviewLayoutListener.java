@@ -43,21 +43,21 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
         // At 90 or 270 degrees the image view takes swapped dimensions. A 1080 by 1920 layout
         // gives a view 1920 wide and 1080 high.
         if (orientation == 90 || orientation == 270) {
-            View view = activity.imageView;
+            View view = activity.zoomView;
             util.NullChecks.checkNotNull(view);
             view.getLayoutParams().width = activity.viewHeight;
-            View view2 = activity.imageView;
+            View view2 = activity.zoomView;
             util.NullChecks.checkNotNull(view2);
             view2.getLayoutParams().height = activity.viewWidth;
         } else {
-            View view3 = activity.imageView;
+            View view3 = activity.zoomView;
             util.NullChecks.checkNotNull(view3);
             view3.getLayoutParams().width = activity.viewWidth;
-            View view4 = activity.imageView;
+            View view4 = activity.zoomView;
             util.NullChecks.checkNotNull(view4);
             view4.getLayoutParams().height = activity.viewHeight;
         }
-        View view5 = activity.previewTexture;
+        View view5 = activity.tvCamPreview;
         util.NullChecks.checkNotNull(view5);
         // Both overlays receive this same LayoutParams instance. A later change to it affects the
         // preview and both overlays together.

@@ -28,7 +28,7 @@ class PreviewLayoutTask(
         a.application as CamFlipApplication
         val cam = c.camera ?: return
         cam.setDisplayOrientation(90)
-        cam.setPreviewTexture(a.previewTexture!!.surfaceTexture!!)
+        cam.setPreviewTexture(a.tvCamPreview!!.surfaceTexture!!)
         try {
             try {
                 cam.startPreview()

@@ -45,17 +45,17 @@ class PreviewSurfaceListener(val activity: MainActivity) :
             // 540.
             if (a.imageMatrix == null) {
                 // Build the overlay matrix from the original transform, mirrored when flipped
-                a.imageMatrix = Matrix(a.originalTransform)
+                a.imageMatrix = Matrix(a.baseMatrix)
                 val m = Matrix(a.imageMatrix!!)
-                if (a.horizFlipped) m.postScale(-1f, 1f, a.previewTexture!!.width / 2f, 0f)
-                if (a.vertFlipped) m.postScale(1f, -1f, 0f, a.previewTexture!!.height / 2f)
+                if (a.horizFlipped) m.postScale(-1f, 1f, a.tvCamPreview!!.width / 2f, 0f)
+                if (a.vertFlipped) m.postScale(1f, -1f, 0f, a.tvCamPreview!!.height / 2f)
                 a.overlayDark!!.imageMatrix = m
                 a.overlayLight!!.imageMatrix = m
             }
             // Frames are filtered only when scaleX is positive or rotationMode is 2 or 3. The dark
             // overlay gets the result only in those two modes.
             if (a.scaleX > 0f || a.rotationMode == 2 || a.rotationMode == 3) {
-                val frame = (a.previewTexture?.bitmap)!!
+                val frame = (a.tvCamPreview?.bitmap)!!
                 val result = a.applyFilter(frame, a.rotationMode, a.scaleX)
                 a.overlayLight?.setImageBitmap(result)
                 if (a.rotationMode == 2 || a.rotationMode == 3) {

@@ -40,7 +40,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 util.NullChecks.checkNotNullParameter(seekBar, "seekBar");
                 MainActivity activity2 = this.activity;
                 activity2.scaleY = progress;
-                ZoomImageView zoomImageView = activity2.imageView;
+                ZoomImageView zoomImageView = activity2.zoomView;
                 util.NullChecks.checkNotNull(zoomImageView);
                 // The raw progress value is passed as the blur amount.
                 zoomImageView.setBlurAmount(activity2.scaleY);

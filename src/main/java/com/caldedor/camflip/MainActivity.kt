@@ -1,5 +1,6 @@
 package com.caldedor.camflip
 
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.database.Cursor
@@ -25,6 +26,7 @@ import android.view.MotionEvent
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RadioGroup
@@ -32,13 +34,12 @@ import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.appcompat.widget.s0_2
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.emoji2.text.b_2
 import androidx.fragment.app.l_2
 import androidx.renderscript.Allocation
 import androidx.renderscript.Element
@@ -46,7 +47,8 @@ import androidx.renderscript.RenderScript
 import androidx.renderscript.ScriptIntrinsicBlur
 import app.camera2.ActivityTouchListener
 import app.camera2.CameraModeListener
-import app.camera2.CameraTask2
+import app.camera2.CameraController2
+import app.camera2.DelayedRunnable
 import app.camera2.DialogDismissListener
 import app.camera2.MainClickListener
 import camera.MonoFilter
@@ -57,10 +59,11 @@ import app.camera2.PreviewLayoutListener
 import app.camera2.PreviewSurfaceListener
 import app.camera2.SeekBarListener
 import camera.ThreeValueFilter
-import core.BitmapTask
-import core.CameraController
+import app.camera.CameraController
+import app.camera.TaskRunnable
 import databinding.ActivityMainBinding
 import picker.ImagePickedCallback
+import util.ImageHolder
 import util.NullChecks
 import java.io.InputStream
 import java.io.PrintWriter
@@ -78,32 +81,42 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     val backgroundThread: HandlerThread = HandlerThread("maBGThread").also { it.start() }
     val backgroundHandler: Handler = Handler(backgroundThread.looper)
     val mainHandler: Handler = Handler(Looper.getMainLooper())
-    val helperAction = CameraTask2(this, 2)
+    val helperAction = DelayedRunnable(this, 2)
     val surfaceListener = PreviewSurfaceListener(this)
     lateinit var binding: ActivityMainBinding
     var gestureView: View? = null
     var dpiScale = 0
     var previewHolder: ConstraintLayout? = null
+    @JvmField
     var overlayDark: AppCompatImageView? = null
+    @JvmField
     var overlayLight: AppCompatImageView? = null
     var previewSurface: Surface? = null
     var takePhotoButton: ImageButton? = null
     var colorModeButton: ImageButton? = null
+    @JvmField
     var horizFlipButton: ImageButton? = null
+    @JvmField
     var vertFlipButton: ImageButton? = null
+    @JvmField
     var switchCameraButton: ImageButton? = null
     var whiteBalanceButton: ImageButton? = null
     var cameraShutter: LinearLayout? = null
     var whiteBalanceForm: ScrollView? = null
+    @JvmField
     var whiteBalanceGroup: RadioGroup? = null
     var whiteBalanceVisible = false
+    @JvmField
     var wbModeTitle: TextView? = null
     var helpLayout: ConstraintLayout? = null
+    @JvmField
     var zoomView: ZoomImageView? = null
     var zoomGestureOverlay: ZoomImageViewGestureOverlay? = null
     var blurSeekBar: SeekBar? = null
     var blurLabel: TextView? = null
+    @JvmField
     var blurSeekBarImage: SeekBar? = null
+    @JvmField
     var blurLabelImage: TextView? = null
     var imageMode = false
     var cameraPermissionGranted = true
@@ -112,14 +125,20 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     var helpLayout2: ConstraintLayout? = null
     var horizFlipped = false
     var vertFlipped = false
+    @JvmField
     var previewWidth = 0
+    @JvmField
     var filterMode = 0
     var rotationMode = 0
+    @JvmField
     var scaleX = 0f
+    @JvmField
     var scaleY = 0f
     var baseMatrix: Matrix? = null
     var imageMatrix: Matrix? = null
+    @JvmField
     var viewWidth = 0
+    @JvmField
     var viewHeight = 0
     val touchPoint = PointF()
     var blurRadius = 0
@@ -133,11 +152,13 @@ class MainActivity : AppCompatActivity(), OrientationAware {
      */
     var activePointerA = -1
     var activePointerB = -1
-    var activityResultLauncher: ActivityResultLauncher<String>? = null
+    var activityResultLauncher: ActivityResultLauncher<Intent>? = null
     var zoomLevel = 0f
     var lastTapTime: Long = 0
 
+    @JvmField
     var cameraController: CameraController? = null
+    @JvmField
     var tvCamPreview: TextureView? = null
     var blurEnabled = false
     var imageFlag = false
@@ -149,6 +170,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
 
         //Initialize Camera Controller
         cameraController = CameraController(this)
+        cameraController!!.initCamera()
 
         //Average screen DPI, divided by 16
         dpiScale =
@@ -168,9 +190,6 @@ class MainActivity : AppCompatActivity(), OrientationAware {
 
         // Set up listeners
         setupListeners()
-
-        // Initialize camera
-        cameraController!!.initCamera()
     }
 
     private fun handleInsets() {
@@ -179,11 +198,11 @@ class MainActivity : AppCompatActivity(), OrientationAware {
             // to 27 it acts only when the decor view already reports root insets; otherwise
             // nothing is done.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {
-                b_2.n(window.attributes)
+                window.attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && window != null && window.decorView != null
                     && window.decorView.rootWindowInsets != null -> {
-                s0_2.r(window.decorView)
+                window.decorView.requestApplyInsets()
             }
         }
     }
@@ -244,7 +263,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         messageView = findViewById(R.id.messageView)
         messageText = findViewById(R.id.messageText)
         activityResultLauncher =
-            registerForActivityResult(b.c_2(), ImagePickedCallback(this))
+            registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ImagePickedCallback(this))
         findViewById<ImageButton>(R.id.bnLoadImage).setOnClickListener(MainClickListener(this, 4))
         blurSeekBar = findViewById(R.id.seekBarBlur)
         blurSeekBar!!.setOnSeekBarChangeListener(SeekBarListener(this, 0))
@@ -256,7 +275,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         super.onDestroy()
         cameraController?.let {
             it.stopCamera()
-            it.camera2Controller?.let { camera2 -> camera2.cameraThread.quitSafely() }
+            (it.delegate as CameraController2?)?.let { camera2 -> camera2.cameraThread.quitSafely() }
         }
         previewSurface?.release()
         // quitSafely delivers messages already due, drops later delayed ones, then ends the
@@ -319,7 +338,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         }
 
         // Posted so it runs on the UI thread after onResume returns.
-        whiteBalanceForm!!.post(CameraTask2(this, 1))
+        whiteBalanceForm!!.post(DelayedRunnable(this, 1))
     }
 
     fun tryStartCamera() {
@@ -387,20 +406,20 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     fun releaseCamera() {
         val controller = cameraController ?: return
         // Keep the current camera settings for the next start
-        val legacy = controller.legacyController
+        val legacy = controller.service as app.camera2.CameraController?
         if (legacy != null) {
-            legacy.cameraDelayedStart = true
-            legacy.delayedBlurRadius = legacy.blurRadius
-            legacy.delayedWbMode = legacy.getWhiteBalanceMode()
-            legacy.delayedHorizFlip = legacy.horizFlipped
-            legacy.delayedVertFlip = legacy.vertFlipped
+            legacy.needsRestore = true
+            legacy.pendingZoom = legacy.zoom
+            legacy.pendingExposure = legacy.exposureCompensation
+            legacy.pendingWhiteBalance = legacy.whiteBalanceIndex
+            legacy.pendingFocusPoint = legacy.focusPoint
         } else {
-            val camera2 = controller.camera2Controller!!
-            camera2.cameraDelayedStart = true
-            camera2.delayedBlurRadius = camera2.blurRadius
-            camera2.delayedWbMode = camera2.whiteBalanceMode
-            camera2.delayedHorizFlip = camera2.horizFlipped
-            camera2.delayedVertFlip = camera2.vertFlipped
+            val camera2 = controller.delegate as CameraController2
+            camera2.torchEnabled = true
+            camera2.pendingZoom = camera2.zoomLevel
+            camera2.deviceOrientation = camera2.exposureCompensation
+            camera2.facing = camera2.whiteBalanceMode
+            camera2.lastTouchPoint = camera2.focusPoint
         }
         try {
             cameraController!!.stopCamera()
@@ -426,12 +445,12 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     fun updateBlurLabel(iBlurRadius: Int) {
         // Every mode other than colour fully desaturates the preview (-100). Modes 2 and 3 also
         // show the dark overlay and relabel the slider.
-        val iSaturation = if (filterMode != 0) -100 else 0
+        val iSaturation = if (rotationMode != 0) -100 else 0
         val pBlur = Paint()
         pBlur.colorFilter = NullChecks.createColorFilter(0, iBlurRadius, iSaturation)
         tvCamPreview!!.setLayerPaint(pBlur)
 
-        if (filterMode == 2 || filterMode == 3) {
+        if (rotationMode == 2 || rotationMode == 3) {
             overlayDark!!.visibility = View.VISIBLE
             blurLabel!!.text = resources.getString(R.string.seekBarBlur_lbSmooth)
         } else {
@@ -470,7 +489,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     fun scheduleDelayedTask() {
         val mHandler = Handler(Looper.getMainLooper())
         // Each call makes its own main-looper handler; the task runs after 800 ms.
-        mHandler.postDelayed(CameraTask2(this, 0), 800)
+        mHandler.postDelayed(DelayedRunnable(this, 0), 800)
     }
 
     fun hideWhiteBalancePanel() {
@@ -499,10 +518,10 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         // cleared since.
         if (cameraController == null) {
             cameraController = CameraController(this)
+            cameraController!!.initCamera()
 
             //Detect Available Cameras
             cameraController!!.detectCameras()
-            cameraController!!.initCamera()
         }
     }
 
@@ -567,7 +586,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     }
 
     fun showProcessedBitmap(outputbitmap: Bitmap) {
-        backgroundHandler.post(BitmapTask(this, 6, outputbitmap))
+        backgroundHandler.post(TaskRunnable(this, 6, outputbitmap))
     }
 
     fun getDisplayRotation(): Float {
@@ -700,7 +719,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         val shutterSound = MediaActionSound()
         shutterSound.play(MediaActionSound.SHUTTER_CLICK)
         // The follow-up task always runs on the main thread, whichever thread plays the sound.
-        Handler(Looper.getMainLooper()).post(CameraTask2(this, 8))
+        Handler(Looper.getMainLooper()).post(DelayedRunnable(this, 8))
     }
 
     fun toggleHorizontalFlip(animate: Boolean) {
@@ -759,13 +778,13 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         horizFlipButton?.isSelected = horizFlipped
         vertFlipButton?.isSelected = vertFlipped
         val controller = cameraController!!
-        val legacy = controller.legacyController
+        val legacy = controller.service as app.camera2.CameraController?
         if (legacy != null) {
-            // Restores wbModeSaved on whichever controller exists. camera2Controller must be set
-            // when legacyController is null.
-            legacy.setWhiteBalanceMode(wbModeSaved)
+            // Restores the exposure last set by a drag (wbModeSaved) on whichever controller
+            // exists. The camera2 controller must be set when the legacy one is null.
+            legacy.setExposureCompensation(wbModeSaved)
         } else {
-            controller.camera2Controller!!.setWhiteBalanceMode(wbModeSaved)
+            (controller.delegate as CameraController2).setExposureCompensation(wbModeSaved)
         }
     }
 
@@ -913,9 +932,9 @@ class MainActivity : AppCompatActivity(), OrientationAware {
                 }
                 stream!!.close()
 
-                // The decoded bitmap is handed over on the main thread. showProcessedBitmap then
-                // queues it on the background handler.
-                Handler(Looper.getMainLooper()).post { context.showProcessedBitmap(bitmap!!) }
+                // The decoded bitmap, or null when the file could not be decoded, is shown on the
+                // main thread (TaskRunnable's default case).
+                Handler(Looper.getMainLooper()).post(TaskRunnable(context, 7, ImageHolder(bitmap)))
             } catch (e: Exception) {
                 val sw = StringWriter()
                 val pw = PrintWriter(sw)

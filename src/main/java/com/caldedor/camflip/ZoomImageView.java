@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.activity.d_2;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import util.NullChecks;
@@ -140,7 +139,7 @@ public class ZoomImageView extends AppCompatImageView
         || blurAmount != appliedBlurAmount
         || colorMode != appliedColorMode)
     {
-      renderThread = new Thread(new d_2(7, this));
+      renderThread = new Thread(() -> { try { renderBitmap(); } catch (InterruptedException e) { } });
       renderThread.start();
     } //if
   } //restartRender();
@@ -202,7 +201,7 @@ public class ZoomImageView extends AppCompatImageView
     if (colorMode != 0
         || blurAmount > 0)
     {
-      tempBitmap = mainActivity.applyColorModeAndBlur(tempBitmap, colorMode, blurAmount);
+      tempBitmap = mainActivity.applyFilter(tempBitmap, colorMode, blurAmount);
     } //if
     final Bitmap resultBitmap = tempBitmap;
     // The display and the applied snapshot are committed on the main thread through mainHandler,

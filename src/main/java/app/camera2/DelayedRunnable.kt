@@ -1,4 +1,4 @@
-package camera2
+package app.camera2
 
 import android.Manifest
 import android.content.pm.PackageManager
@@ -7,12 +7,12 @@ import android.graphics.RectF
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import androidx.appcompat.widget.s0_2
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.l_2
 import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 import com.caldedor.camflip.R
-import permission.PermissionRequester
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -35,7 +35,7 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                 val controller = activity.cameraController
                 // The tap flags and lastTapTime are reset even when the camera or preview is not
                 // ready yet.
-                if (controller == null || activity.previewHolder == null || activity.previewTexture == null) return
+                if (controller == null || activity.previewHolder == null || activity.tvCamPreview == null) return
                 //Check the camera supports a focus point action
                 val cc1 = controller.service as CameraController?
                 val maxFocusPoints = if (cc1 != null) {
@@ -63,8 +63,8 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                     y = tapPoint.y
                     // Mirror the tap so the focus point matches the unflipped camera image rather
                     // than the flipped preview.
-                    if (activity.horizFlipped) x = activity.previewTexture!!.width - x
-                    if (activity.vertFlipped) y = activity.previewTexture!!.height - y
+                    if (activity.horizFlipped) x = activity.tvCamPreview!!.width - x
+                    if (activity.vertFlipped) y = activity.tvCamPreview!!.height - y
                 } else {
                     // Map the tap on the zoomed preview back onto the unscaled texture
                     val previewRect =
@@ -96,14 +96,14 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                         previewPoint.y = previewPoint.y / activity.previewHolder!!.scaleY
                         val texturePoint =
                             PointF(
-                                previewPoint.x + activity.previewTexture!!.width / 2,
-                                previewPoint.y + activity.previewTexture!!.height / 2
+                                previewPoint.x + activity.tvCamPreview!!.width / 2,
+                                previewPoint.y + activity.tvCamPreview!!.height / 2
                             )
                         tapPoint = texturePoint
                         x = tapPoint.x
-                        if (activity.horizFlipped) x = activity.previewTexture!!.width - x
+                        if (activity.horizFlipped) x = activity.tvCamPreview!!.width - x
                         y = tapPoint.y
-                        if (activity.vertFlipped) y = activity.previewTexture!!.height - y
+                        if (activity.vertFlipped) y = activity.tvCamPreview!!.height - y
                     }
                 }
                 // Only the out-of-window case sets a negative coordinate, so a rejected tap never
@@ -127,11 +127,11 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                     // with code 101.
                     val permissionOK =
                         android.os.Build.VERSION.SDK_INT >= 29 ||
-                                ((if (android.os.Build.VERSION.SDK_INT >= 23) s0_2.b(activity) else activity.applicationContext.checkCallingOrSelfPermission(
+                                ((if (android.os.Build.VERSION.SDK_INT >= 23) ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) else activity.applicationContext.checkCallingOrSelfPermission(
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 )) == PackageManager.PERMISSION_GRANTED)
-                    if (permissionOK) activity.zoomImageView!!.captureCroppedBitmap()
-                    else PermissionRequester.requestPermissions(
+                    if (permissionOK) activity.zoomView!!.captureCroppedBitmap()
+                    else ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         101
@@ -139,7 +139,7 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                 } else {
                     val permissionOK = (activity.application as CamFlipApplication).run {
                         android.os.Build.VERSION.SDK_INT >= 29 ||
-                                ((if (android.os.Build.VERSION.SDK_INT >= 23) s0_2.b(activity) else activity.applicationContext.checkCallingOrSelfPermission(
+                                ((if (android.os.Build.VERSION.SDK_INT >= 23) ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) else activity.applicationContext.checkCallingOrSelfPermission(
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 )) == PackageManager.PERMISSION_GRANTED)
                     }
@@ -152,7 +152,7 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                         }
                         cameraController.captureFrame(OrientationTracker.instance!!.orientation)
                     }
-                    else PermissionRequester.requestPermissions(
+                    else ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         101
@@ -195,7 +195,7 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                         l_2(activity).apply {
                             h(error)
                             g()
-                            j("OK", DialogClickListener(16))
+                            j("OK", DialogDismissListener(16))
                         }.a().show()
                     }
                 }

@@ -1,0 +1,5 @@
+package frame;
+
+/** Marks a receiver of camera frames. */
+public interface FrameListener {
+}
