@@ -1,8 +1,17 @@
 package com.caldedor.camflip
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.graphics.Rect
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
@@ -11,13 +20,16 @@ import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Range
 import android.util.Size
 import android.view.Surface
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.camera2.CameraController2
+import app.camera2.OrientationTracker
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,9 +40,12 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraDeviceImpl
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.TotalCaptureResultBuilder
+import java.io.File
 import java.time.Duration
 
 /**
@@ -77,6 +92,30 @@ class CaptureSessionStandIn : ShadowCameraCaptureSessionImpl() {
     }
 }
 
+/**
+ * Test-side stand-in for the device's MediaStore provider: keeps each inserted row and stores the
+ * item's bytes in a temporary file.
+ */
+class MediaStoreStandIn : ContentProvider() {
+    val inserted = ArrayList<ContentValues>()
+    val files = HashMap<Uri, File>()
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        inserted.add(ContentValues(values))
+        return ContentUris.withAppendedId(uri, inserted.size.toLong()).also { files[it] = File.createTempFile("media", ".jpg") }
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(files[uri]!!, ParcelFileDescriptor.parseMode(mode))
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun getType(uri: Uri): String? = null
+}
+
 /** Plays the host's part: cameras, permission, the display's SurfaceTexture, loopers. */
 object CameraHost {
     fun addCameras() {
@@ -85,7 +124,29 @@ object CameraHost {
         addCamera(manager, "0", CameraCharacteristics.LENS_FACING_BACK)
         addCamera(manager, "1", CameraCharacteristics.LENS_FACING_FRONT)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        // the app keeps one tracker for the process; each test is a new process start
+        OrientationTracker.instance = null
     }
+
+    /** Turns the device: an accelerometer reading through the sensor manager. */
+    fun tilt(x: Float, y: Float) {
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(x, y, 0f)).build())
+    }
+
+    /** A touch event with one pointer per point, pointer ids 0, 1, ... */
+    fun touch(view: View, action: Int, vararg points: Pair<Float, Float>) {
+        val properties = points.indices.map { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = points.map { MotionEvent.PointerCoords().apply { x = it.first; y = it.second } }
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, points.size, properties.toTypedArray(),
+            coords.toTypedArray(), 0, 0, 1f, 1f, 0, 0, 0, 0))
+    }
+
+    fun secondPointer(action: Int) = action or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
 
     private fun addCamera(manager: CameraManager, id: String, facing: Int) {
         val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -147,6 +208,8 @@ object CameraHost {
         walk(root)
         return lines
     }
+
+    fun mediaStore(): MediaStoreStandIn = Robolectric.buildContentProvider(MediaStoreStandIn::class.java).create(MediaStore.AUTHORITY).get()
 
     fun camera2(activity: MainActivity) = activity.cameraController!!.delegate as CameraController2
 }
