@@ -72,6 +72,7 @@ class PreviewJobsTest {
     fun colourModeCyclesAndFiltersPreviewFrames() {
         click(R.id.bnColorMono)
         assertEquals(1, activity.rotationMode)
+        assertEquals(R.drawable.flat_mono_button_selector, shadowOf(activity.colorModeButton!!.drawable).createdFromResId)
         assertEquals(View.INVISIBLE, activity.overlayDark!!.visibility)
         click(R.id.bnColorMono)
         assertEquals(2, activity.rotationMode)
