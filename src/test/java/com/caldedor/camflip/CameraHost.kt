@@ -1,3 +1,8 @@
+/*
+ * The host's part for the tests and the start example: stand-ins for the camera device, its capture
+ * pipeline and the MediaStore provider (custom Robolectric shadows and a test provider), and the
+ * steps a device and a display take (cameras, permission, sensor, SurfaceTexture, loopers).
+ */
 package com.caldedor.camflip
 
 import android.Manifest
