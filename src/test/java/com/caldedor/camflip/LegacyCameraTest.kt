@@ -3,7 +3,6 @@ package com.caldedor.camflip
 import android.hardware.Camera
 import android.graphics.SurfaceTexture
 import android.view.MotionEvent
-import android.view.View
 import android.widget.RadioButton
 import app.camera2.CameraErrorListener
 import com.caldedor.camflip.CameraHost.secondPointer

@@ -1,15 +1,12 @@
 package com.caldedor.camflip
 
-import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
-import android.hardware.Sensor
-import android.hardware.SensorManager
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.graphics.Paint
 import android.hardware.camera2.CaptureRequest
 import android.media.MediaActionSound
 import android.os.SystemClock
-import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
@@ -21,11 +18,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaActionSound
-import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PreviewJobsTest {
@@ -73,6 +68,8 @@ class PreviewJobsTest {
         click(R.id.bnColorMono)
         assertEquals(1, activity.rotationMode)
         assertEquals(R.drawable.flat_mono_button_selector, shadowOf(activity.colorModeButton!!.drawable).createdFromResId)
+        // mono: the preview's layer paint takes all saturation out (luminance weights in each row)
+        assertEquals(0.715f, previewColorMatrix()[1], 0.001f)
         assertEquals(View.INVISIBLE, activity.overlayDark!!.visibility)
         click(R.id.bnColorMono)
         assertEquals(2, activity.rotationMode)
@@ -84,6 +81,12 @@ class PreviewJobsTest {
         click(R.id.bnColorMono)
         assertEquals(0, activity.rotationMode)
         assertEquals("Blur", activity.blurLabel!!.text)
+        assertEquals(0f, previewColorMatrix()[1], 0.001f)
+    }
+
+    private fun previewColorMatrix(): FloatArray {
+        val paint = ReflectionHelpers.getField<Paint>(activity.tvCamPreview!!, "mLayerPaint")
+        return ColorMatrix().also { (paint.colorFilter as ColorMatrixColorFilter).getColorMatrix(it) }.array
     }
 
     @Test
