@@ -1,5 +1,5 @@
 package math;
 
 /** One of the two transforms that CameraController's mode 2 pairs. */
-public class Transform {
+public class Transform extends Matrix3 {
 }

@@ -628,15 +628,16 @@ class CameraController : CaptureSource,
     override fun toString(): String {
         when (mode) {
             2 -> {
-                val matrix = host as Matrix3?
+                val matrix = delegate as Matrix3?
                 var s = "[ "
                 if (matrix != null) {
-                    // This prints nine values in storage order, then the object itself.
+                    // This prints the first transform's nine values in storage order, then the
+                    // transform itself.
                     for (i in 0 until 9) {
-                        s = s + (host as Matrix3).values[i] + " "
+                        s = s + (delegate as Matrix3).values[i] + " "
                     }
                 }
-                return s + "] " + (host as Matrix3?)
+                return s + "] " + (delegate as Matrix3?)
             }
             else -> return super.toString()
         }

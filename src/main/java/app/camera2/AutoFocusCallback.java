@@ -64,13 +64,13 @@ public final class AutoFocusCallback extends CameraCaptureSession.CaptureCallbac
                         camera3.afTriggered = false;
                         CaptureRequest.Builder builder = camera3.requestBuilder;
                         if (builder != null) {
-                            // The second set overwrites this one, so the builder ends up holding
-                            // 2.
-                            builder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+                            // The second set overwrites this one, so the repeating request ends
+                            // up holding 0 (idle) and does not cancel autofocus on every frame.
+                            builder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
                         }
                         CaptureRequest.Builder builder2 = this.camera.requestBuilder;
                         if (builder2 != null) {
-                            builder2.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+                            builder2.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
                         }
                         CaptureRequest.Builder builder3 = this.camera.requestBuilder;
                         if (builder3 != null) {

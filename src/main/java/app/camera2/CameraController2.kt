@@ -119,9 +119,9 @@ class CameraController2(val ma: MainActivity) {
 
     fun closeCamera() {
         val application = hostActivity.application as CamFlipApplication
-        // The session is closed before the device. The finally blocks null both fields even if
-        // closing throws.
-        if (Build.VERSION.SDK_INT >= 21 && captureSession != null) {
+        // The session, if one was made, is closed before the device. The finally blocks null both
+        // fields even if closing throws.
+        if (Build.VERSION.SDK_INT >= 21 && (captureSession != null || cameraDevice != null)) {
             try {
                 try {
                     hostActivity.application as CamFlipApplication
@@ -307,12 +307,12 @@ class CameraController2(val ma: MainActivity) {
             if (activeArraySize.width() < 1) {
                 val cameraCharacteristics = cameraManager!!.getCameraCharacteristics(cameraDevice!!.id)
                 activeArraySize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)!! // Only needed if its width is < 1
-                // When distortion correction is not OFF, the pre-correction array is used, so
-                // crops and regions are computed in that coordinate system.
+                // When distortion correction is supported and OFF, the pre-correction array is
+                // used, so crops and regions are computed in that coordinate system.
                 if (Build.VERSION.SDK_INT >= 28 && requestBuilder!!.get(CaptureRequest.DISTORTION_CORRECTION_MODE) != null &&
-                    requestBuilder!!.get(CaptureRequest.DISTORTION_CORRECTION_MODE)?.toInt() !=
+                    requestBuilder!!.get(CaptureRequest.DISTORTION_CORRECTION_MODE)?.toInt() ==
                         CaptureRequest.DISTORTION_CORRECTION_MODE_OFF) {
-                    // With distortion correction on, use the pre-correction array
+                    // With distortion correction off, use the pre-correction array
                     activeArraySize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PRE_CORRECTION_ACTIVE_ARRAY_SIZE)!!
                 }
             }

@@ -78,8 +78,10 @@ class CameraTask(
                         }
                         CameraTask(controller, 0)
                     } catch (e: Exception) {
-                        // On any other Throwable, mode 2 is posted before the error is rethrown,
-                        // so the button is still re-enabled.
+                        // The session start error is shown (mode 3). On any other Throwable, mode
+                        // 2 is posted before the error is rethrown, so the button is still
+                        // re-enabled.
+                        Handler(Looper.getMainLooper()).post(CameraTask(controller, 3))
                         CameraTask(controller, 1)
                     } catch (e: Throwable) {
                         Handler(Looper.getMainLooper()).postDelayed(CameraTask(controller, 2), 1000L)

@@ -278,6 +278,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
             (it.delegate as CameraController2?)?.let { camera2 -> camera2.cameraThread.quitSafely() }
         }
         previewSurface?.release()
+        shutterSound.release()
         // quitSafely delivers messages already due, drops later delayed ones, then ends the
         // thread.
         backgroundThread.quitSafely()
@@ -543,7 +544,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
             100 -> {
                 // A negative result is a denial (PERMISSION_DENIED is -1, PERMISSION_GRANTED is
                 // 0).
-                if (grantResults[0] < 0) {
+                if (grantResults.isNotEmpty() && grantResults[0] < 0) {
                     val message = "CamFlip+ needs to access your camera. It takes the camera feed and allows you to manipulate it. Without camera access, this app cannot do anything.\r\n\r\nPlease restart the app and grant access."
                     val builderAlert = l_2(this)
                     builderAlert.h(message)
@@ -557,7 +558,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
             // Once granted, image mode clears the loaded image; otherwise a frame is captured with
             // the tracker's current orientation.
             101 -> {
-                if (grantResults[0] >= 0) {
+                if (grantResults.isNotEmpty() && grantResults[0] >= 0) {
                     if (imageMode) {
                         zoomView!!.clearImage()
                     } else {
@@ -715,8 +716,10 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         return resultBitmap
     }
 
+    // One player serves every shot; onDestroy releases it.
+    private val shutterSound = MediaActionSound()
+
     fun playShutterSound() {
-        val shutterSound = MediaActionSound()
         shutterSound.play(MediaActionSound.SHUTTER_CLICK)
         // The follow-up task always runs on the main thread, whichever thread plays the sound.
         Handler(Looper.getMainLooper()).post(DelayedRunnable(this, 8))
@@ -843,10 +846,11 @@ class MainActivity : AppCompatActivity(), OrientationAware {
                     try {
                         val inputStream: InputStream =
                             context.contentResolver.openInputStream(context.imageUri!!)!!
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            exif = ExifInterface(inputStream)
+                        inputStream.use {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                exif = ExifInterface(it)
+                            }
                         }
-                        inputStream.close()
                     } catch (e: Exception) {
                         // EXIF is not available
                     }
@@ -914,6 +918,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
                     scaledOptions.inSampleSize = (1 / scale).roundToInt()
                     bitmap = BitmapFactory.decodeStream(stream, null, scaledOptions)
                 }
+                stream!!.close()
 
                 // Rotate bitmap based on both EXIF orientation and current display rotation
                 val currentRotation: Float = context.getDisplayRotation()
@@ -930,7 +935,6 @@ class MainActivity : AppCompatActivity(), OrientationAware {
                         bitmap.height, matrix, true
                     )
                 }
-                stream!!.close()
 
                 // The decoded bitmap, or null when the file could not be decoded, is shown on the
                 // main thread (TaskRunnable's default case).

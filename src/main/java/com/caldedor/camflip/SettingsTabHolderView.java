@@ -300,6 +300,9 @@ public class SettingsTabHolderView extends LinearLayout {
                 touchDownY = event.getY();
                 isVerticalScroll = false;
                 isDragging = false;
+                // A child may consume DOWN, so onTouchEvent's drag starts from here too.
+                lastRawY = event.getRawY();
+                translationY = 0;
                 return false; // let children see DOWN by default
             case MotionEvent.ACTION_MOVE:
                 float dX = event.getX() - touchDownX;
@@ -363,6 +366,8 @@ public class SettingsTabHolderView extends LinearLayout {
             case MotionEvent.ACTION_CANCEL:
                 isDragging = false;
                 accumulatedDrag = 0f;
+                // A fling that the gesture detector started on this release is left to run.
+                if (!scroller.isFinished()) return true;
                 // Released within 40% of the height, the panel scrolls back to 0; otherwise it
                 // hides. With a height of 500, a release at -150 snaps back and one at -250 hides.
                 if (translationY > -0.4 * viewHeight) {

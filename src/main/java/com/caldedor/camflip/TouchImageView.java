@@ -60,16 +60,21 @@ public class TouchImageView extends AppCompatImageView {
 
 
     /**
-     * Runs on the worker thread started by setImagePath. A failed load is ignored and leaves
-     * currentBitmap unchanged.
+     * Runs on the worker thread started by setImagePath. A failed load is ignored. A loaded bitmap
+     * is taken on the UI thread, and only while its path is still the one held.
      */
     private void loadBitmap(String fullName) {
    try {
-            currentBitmap = bitmapLoader.loadBitmap(fullName);
-        } catch (Exception ex) {
-        }
+            final Bitmap loaded = bitmapLoader.loadBitmap(fullName);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (hasBitmapPath && fullName.equals(currentBitmapPath)) {
+                    currentBitmap = loaded;
 if (null!= currentBitmap)
             scheduleRedraw();
+                }
+            });
+        } catch (Exception ex) {
+        }
     }
 
     private void applyMatrix(Matrix imageMatrix) {
@@ -282,6 +287,8 @@ if (null!= currentBitmap)
         this.hasBitmapPath = save;
         this.colorMode = colorMode;
         if (save && !"".equals(fullName)){
+            // The old bitmap goes with its path, until the new file is loaded.
+            currentBitmap = null;
             currentBitmapPath = fullName;
             Thread t = new Thread(() -> loadBitmap(fullName));
             t.start();
@@ -306,7 +313,7 @@ if (null!= currentBitmap)
     /**
      * bmp is shown directly only without a bitmap path and when its colour mode matches. In every
      * other case it is recycled here, so the caller must not use it afterwards. A save failure
-     * leaves the previous path.
+     * leaves no path.
      */
     public void applyBitmap(Bitmap bmp, int colorMode) {
    if (!hasBitmapPath && colorMode==this.colorMode)
@@ -321,6 +328,8 @@ if (null!= currentBitmap)
                 try {
                     currentBitmapPath = bitmapLoader.saveBitmap(currentBitmap);
                 } catch (Exception ex) {
+                    // The old path no longer names the bitmap held.
+                    currentBitmapPath = "";
                 }
 
             }

@@ -147,6 +147,12 @@ public class ZoomImageView extends AppCompatImageView
   /* Removes the displayed image and its source bitmap. */
   public final void clearImage()
   {
+    // A render under way is dropped first, so it neither reads the cleared source nor shows it.
+    if (renderThread != null)
+    {
+      renderThread.interrupt();
+    }
+    renderThread = null;
     // Calls the superclass, because the override would dereference the null bitmap.
     super.setImageBitmap(null);
     sourceBitmap = null;
@@ -161,8 +167,9 @@ public class ZoomImageView extends AppCompatImageView
   public final void renderBitmap()
       throws InterruptedException
   {
+    final Bitmap source = sourceBitmap;
     // Thread.interrupted() clears the flag as it reads it. A render that has passed the second
-    // check still posts its result.
+    // check still posts its result, which is shown only while it is still the current render.
     if (Thread.interrupted()
         || !Thread.currentThread().isAlive())
     {
@@ -170,7 +177,7 @@ public class ZoomImageView extends AppCompatImageView
     }
 
     //Create a Bitmap for pixel manipulations and Canvas/Paint operations.
-    Bitmap tempBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+    Bitmap tempBitmap = source.copy(Bitmap.Config.ARGB_8888, true);
     //If required, create an internal clone of the source image with the required filter(s), to use as a source image.
     if (filterA != 0
         || filterB != 0)
@@ -188,7 +195,7 @@ public class ZoomImageView extends AppCompatImageView
     else
     {
       //Clone the source bitmap without applying any filtering to it.
-      tempBitmap = Bitmap.createBitmap(sourceBitmap);
+      tempBitmap = Bitmap.createBitmap(source);
     }
 
     if (Thread.interrupted()
@@ -204,9 +211,10 @@ public class ZoomImageView extends AppCompatImageView
       tempBitmap = mainActivity.applyFilter(tempBitmap, colorMode, blurAmount);
     } //if
     final Bitmap resultBitmap = tempBitmap;
+    final Thread render = Thread.currentThread();
     // The display and the applied snapshot are committed on the main thread through mainHandler,
     // because views may only be changed there. The render itself runs on renderThread.
-    Runnable commitImage = () -> applyBitmapAndSnapshot(this, resultBitmap);
+    Runnable commitImage = () -> { if (renderThread == render) applyBitmapAndSnapshot(this, resultBitmap); };
     mainHandler.post(commitImage);
   } //renderBitmap();
 
@@ -440,6 +448,15 @@ public class ZoomImageView extends AppCompatImageView
         targetRect.bottom = targetRect.top + (int)imageWidth;
       } //if
     } //else
+    //A focus near the right or bottom edge moves the rectangle back inside the bitmap.
+    if (targetRect.right > tempC.getWidth())
+    {
+      targetRect.offset(tempC.getWidth() - targetRect.right, 0);
+    } //if
+    if (targetRect.bottom > tempC.getHeight())
+    {
+      targetRect.offset(0, tempC.getHeight() - targetRect.bottom);
+    } //if
     //Crop.
     Bitmap tempBitmap;
     tempBitmap = Bitmap.createBitmap(tempC, targetRect.left,
@@ -457,9 +474,10 @@ public class ZoomImageView extends AppCompatImageView
   public final boolean performClick()
   {
     long thisClickTime = System.currentTimeMillis();
-    // Two clicks under 500 ms apart count as a double tap. lastClickTime is not updated on a
-    // double tap, so a third click within 500 ms of the first click also resets.
-    if ((thisClickTime - lastClickTime) < doubleTapTimeout)
+    // Two clicks under 500 ms apart count as a double tap while an image is held. lastClickTime is
+    // not updated on a double tap, so a third click within 500 ms of the first click also resets.
+    if ((thisClickTime - lastClickTime) < doubleTapTimeout
+        && sourceBitmap != null)
     {
       //The user double-clicked.  Update imgImage display with source image contents.
       setImageBitmap(sourceBitmap);
@@ -639,7 +657,7 @@ public class ZoomImageView extends AppCompatImageView
         if (zoomedRect.height() >= imageHeight)
         {
           if ((focusPoint.y != imageHeight / 2)
-              && (imageHeight - zoomedRect.bottom) != zoomedRect.bottom)
+              && (imageHeight - zoomedRect.bottom) != zoomedRect.top)
           {
             offSetAdjustY = (zoomedRect.top - (imageHeight - zoomedRect.bottom)) / 2;
             offSetAdjustY = offSetAdjustY * zoomScale * fitScale;

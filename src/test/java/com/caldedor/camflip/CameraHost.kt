@@ -168,15 +168,15 @@ object CameraHost {
         shadowOf(manager).addCamera(id, chars)
     }
 
-    /** Builds MainActivity, lays it out, hands the preview its SurfaceTexture and runs the camera start. */
-    fun start(): ActivityController<MainActivity> {
+    /** Builds MainActivity, lays it out, hands the preview its SurfaceTexture and runs the camera start for [millis]. */
+    fun start(millis: Long = 1200): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         val preview = controller.get().tvCamPreview!!
         val texture = SurfaceTexture(0)
         preview.setSurfaceTexture(texture)
         controller.get().surfaceListener.onSurfaceTextureAvailable(texture, preview.width, preview.height)
-        idle(1200)
+        idle(millis)
         return controller
     }
 

@@ -67,10 +67,23 @@ class DeviceEventsTest {
         val activity = CameraHost.start().get()
         assertEquals(100, shadowOf(activity).lastRequestedPermission.requestCode)
         assertFalse(activity.whiteBalanceButton!!.isEnabled)
+        // an interrupted request answers with empty arrays
+        activity.onRequestPermissionsResult(100, arrayOf(), intArrayOf())
         activity.onRequestPermissionsResult(100, arrayOf(Manifest.permission.CAMERA), intArrayOf(-1))
         assertTrue(dialogMessage().startsWith("CamFlip+ needs to access your camera."))
         activity.onRequestPermissionsResult(101, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(-1))
         assertTrue(dialogMessage().startsWith("CamFlip+ needs to be able to store images"))
+    }
+
+    @Test
+    fun pausingBeforeTheSessionStartsClosesTheCamera() {
+        val controller = CameraHost.start(0)
+        val camera = CameraHost.camera2(controller.get())
+        assertTrue(camera.cameraDevice != null && camera.captureSession == null)
+        controller.pause()
+        CameraHost.idle(1200)
+        assertEquals(null, camera.cameraDevice)
+        assertEquals(null, camera.captureSession)
     }
 
     @Test

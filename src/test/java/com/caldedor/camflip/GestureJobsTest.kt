@@ -64,6 +64,8 @@ class GestureJobsTest {
         CameraHost.idle(1100)
         assertEquals("(focus set)", activity.messageText!!.text.toString())
         assertEquals(android.graphics.PointF(160f, 200f), CameraHost.camera2(activity).focusPoint)
+        // the restarted repeating request goes back to an idle trigger
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, CaptureSessionStandIn.repeating!!.get(CaptureRequest.CONTROL_AF_TRIGGER))
         gesture(MotionEvent.ACTION_UP, 160f to 200f)
         CaptureSessionStandIn.focusState = CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
         try {

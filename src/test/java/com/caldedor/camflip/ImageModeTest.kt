@@ -139,6 +139,33 @@ class ImageModeTest {
         assertEquals(640, saved.width)
         assertEquals(480, saved.height)
         assertEquals("(Image Saved)", activity.messageText!!.text.toString())
+        // zoomed in and panned to the right and bottom edges, the crop stays inside the picture
+        val overlay = activity.zoomGestureOverlay!!
+        touch(overlay, MotionEvent.ACTION_DOWN, 100f to 100f)
+        touch(overlay, secondPointer(MotionEvent.ACTION_POINTER_DOWN), 100f to 100f, 100f to 150f)
+        touch(overlay, MotionEvent.ACTION_MOVE, 100f to 100f, 100f to 200f)
+        touch(overlay, secondPointer(MotionEvent.ACTION_POINTER_UP), 100f to 100f, 100f to 200f)
+        touch(overlay, MotionEvent.ACTION_UP, 100f to 100f)
+        settle()
+        touch(overlay, MotionEvent.ACTION_DOWN, 300f to 300f)
+        touch(overlay, MotionEvent.ACTION_MOVE, 50f to 50f)
+        touch(overlay, MotionEvent.ACTION_UP, 50f to 50f)
+        touch(activity.takePhotoButton!!, MotionEvent.ACTION_DOWN, 10f to 10f)
+        CameraHost.idle(300)
+        assertEquals(2, media.files.size)
+    }
+
+    @Test
+    fun grantedStoragePermissionClearsTheImageForGood() {
+        load(picture(640, 480))
+        activity.blurSeekBarImage!!.progress = 5
+        ZoomImageView.renderThread!!.join(5000)
+        activity.onRequestPermissionsResult(101, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(0))
+        settle()
+        // the render that was under way is not shown after the clear
+        assertEquals(null, (view.drawable as android.graphics.drawable.BitmapDrawable).bitmap)
+        repeat(2) { view.performClick() }
+        assertEquals(null, view.sourceBitmap)
     }
 
     @Test
