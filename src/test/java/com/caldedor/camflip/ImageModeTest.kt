@@ -1,9 +1,11 @@
 package com.caldedor.camflip
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.media.ExifInterface
 import android.net.Uri
 import android.view.MotionEvent
@@ -160,10 +162,10 @@ class ImageModeTest {
         load(picture(640, 480))
         activity.blurSeekBarImage!!.progress = 5
         ZoomImageView.renderThread!!.join(5000)
-        activity.onRequestPermissionsResult(101, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(0))
+        activity.onRequestPermissionsResult(101, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(0))
         settle()
         // the render that was under way is not shown after the clear
-        assertEquals(null, (view.drawable as android.graphics.drawable.BitmapDrawable).bitmap)
+        assertEquals(null, (view.drawable as BitmapDrawable).bitmap)
         repeat(2) { view.performClick() }
         assertEquals(null, view.sourceBitmap)
     }
