@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.q2_2;
-
 /* ZoomImageViewGestureOverlay class.
 * A simple View that captures touchscreen events, then passes pointer motion information to the existing ImageView.
 */
@@ -25,7 +23,7 @@ public class ZoomImageViewGestureOverlay extends View
     //Make ZoomImageViewGestureOverlay (a view) clickable.
     super.setClickable(true);
     //Set imgImage view onTouch listener event.
-    this.setOnTouchListener(new q2_2(1, this));
+    this.setOnTouchListener(new ZoomImageTouchListener(this));
   } //ZoomImageViewGestureOverlay();
 
 

@@ -1,36 +1,28 @@
-package androidx.appcompat.widget;
+package com.caldedor.camflip;
 
 import android.graphics.Matrix;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.caldedor.camflip.ZoomImageView;
-import com.caldedor.camflip.ZoomImageViewGestureOverlay;
-
 /**
- * Touch handler of the loaded-image panel (kind 1, owner: ZoomImageViewGestureOverlay). One
+ * Touch handler of the loaded-image panel, set on its ZoomImageViewGestureOverlay. One
  * finger pans the image, two fingers pinch its zoom between ZoomImageView's minZoom and maxZoom,
  * and a release without movement is a click, so two quick ones reset the image.
  */
-public final class q2_2 implements View.OnTouchListener {
-    public final int kind;
-    public final Object owner;
+public final class ZoomImageTouchListener implements View.OnTouchListener {
+    public final ZoomImageViewGestureOverlay overlay;
     private final Matrix panStartMatrix = new Matrix();
     private float pinchStartZoom = 1.0f;
     private boolean moved = false;
 
-    public q2_2(int kind, Object owner) {
-        this.kind = kind;
-        this.owner = owner;
+    public ZoomImageTouchListener(ZoomImageViewGestureOverlay overlay) {
+        this.overlay = overlay;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (kind != 1) {
-            return false;
-        }
-        ZoomImageView view = ((ZoomImageViewGestureOverlay) owner).zoomImageView;
+        ZoomImageView view = overlay.zoomImageView;
         if (view == null || view.sourceBitmap == null) {
             return false;
         }
