@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,7 +22,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.fragment.app.l_2;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.camera2.CameraController;
@@ -217,11 +217,11 @@ public final class TaskRunnable implements Runnable {
                 String errorMsg = (String) useful;
                 NullChecks.checkParameterIsNotNull(errorController, "this$0");
                 NullChecks.checkParameterIsNotNull(errorMsg, "$errorMsg");
-                l_2 errorDialog = new l_2(errorController.hostActivity);
-                errorDialog.h("Error when trying to connect camera - ".concat(errorMsg));
-                errorDialog.g();
-                errorDialog.j("OK", new DialogDismissListener(6));
-                errorDialog.a().show();
+                AlertDialog.Builder errorDialog = new AlertDialog.Builder(errorController.hostActivity);
+                errorDialog.setMessage("Error when trying to connect camera - ".concat(errorMsg));
+                errorDialog.setCancelable(true);
+                errorDialog.setPositiveButton("OK", new DialogDismissListener(6));
+                errorDialog.create().show();
                 return;
             case 6:
                 MainActivity mainActivity = (MainActivity) target;
@@ -270,14 +270,14 @@ public final class TaskRunnable implements Runnable {
                         dirPath.append("CamFlip+");
                         File directory = new File(dirPath.toString());
                         if (!directory.exists() && !directory.mkdirs()) {
-                            l_2 dirErrorDialog = new l_2(mainActivity);
+                            AlertDialog.Builder dirErrorDialog = new AlertDialog.Builder(mainActivity);
                             StringBuilder dirMessage = new StringBuilder();
                             dirMessage.append("Error creating directory ");
                             dirMessage.append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-                            dirErrorDialog.h(dirMessage.toString());
-                            dirErrorDialog.g();
-                            dirErrorDialog.j("OK", new DialogDismissListener(12));
-                            dirErrorDialog.a().show();
+                            dirErrorDialog.setMessage(dirMessage.toString());
+                            dirErrorDialog.setCancelable(true);
+                            dirErrorDialog.setPositiveButton("OK", new DialogDismissListener(12));
+                            dirErrorDialog.create().show();
                         }
                         File outFile = new File(directory, fileName);
                         String outFilePath = outFile.toString();
@@ -314,14 +314,14 @@ public final class TaskRunnable implements Runnable {
                         errorRef.append(stackTrace[0].getLineNumber());
                         errorDetail = errorRef.toString();
                     }
-                    l_2 notFoundDialog = new l_2(mainActivity);
+                    AlertDialog.Builder notFoundDialog = new AlertDialog.Builder(mainActivity);
                     StringBuilder notFoundMessage = new StringBuilder();
                     notFoundMessage.append((e.getMessage() == null || e.getMessage() == "null") ? "Error Saving Image (File Not Found Exception)\r\n\r\n" : "Error Saving Image (File Not Found Exception)\r\n\r\n" + e.getMessage() + "\r\n\r\n");
                     notFoundMessage.append(errorDetail);
-                    notFoundDialog.h(notFoundMessage.toString());
-                    notFoundDialog.g();
-                    notFoundDialog.j("OK", new DialogDismissListener(13));
-                    notFoundDialog.a().show();
+                    notFoundDialog.setMessage(notFoundMessage.toString());
+                    notFoundDialog.setCancelable(true);
+                    notFoundDialog.setPositiveButton("OK", new DialogDismissListener(13));
+                    notFoundDialog.create().show();
                 } catch (IOException ioException) {
                     StringWriter ioWriter = new StringWriter();
                     ioException.printStackTrace(new PrintWriter(ioWriter));
@@ -339,14 +339,14 @@ public final class TaskRunnable implements Runnable {
                         ioRef.append(ioStackTrace[0].getLineNumber());
                         ioDetail = ioRef.toString();
                     }
-                    l_2 ioErrorDialog = new l_2(mainActivity);
+                    AlertDialog.Builder ioErrorDialog = new AlertDialog.Builder(mainActivity);
                     StringBuilder ioMessage = new StringBuilder();
                     ioMessage.append((ioException.getMessage() == null || ioException.getMessage() == "null") ? "Error Saving Image (File I/O Exception)\r\n\r\n" : "Error Saving Image (File I/O Exception)\r\n\r\n" + ioException.getMessage() + "\r\n\r\n");
                     ioMessage.append(ioDetail);
-                    ioErrorDialog.h(ioMessage.toString());
-                    ioErrorDialog.g();
-                    ioErrorDialog.j("OK", new DialogDismissListener(14));
-                    ioErrorDialog.a().show();
+                    ioErrorDialog.setMessage(ioMessage.toString());
+                    ioErrorDialog.setCancelable(true);
+                    ioErrorDialog.setPositiveButton("OK", new DialogDismissListener(14));
+                    ioErrorDialog.create().show();
                 }
                 return;
             default:
@@ -373,11 +373,11 @@ public final class TaskRunnable implements Runnable {
                     }
                 } else {
                     // A missing bitmap leaves the view unchanged and shows this error instead.
-                    l_2 loadErrorDialog = new l_2(activity);
-                    loadErrorDialog.h("Error Loading Image File\r\n\r\n");
-                    loadErrorDialog.g();
-                    loadErrorDialog.j("OK", new DialogDismissListener(17));
-                    loadErrorDialog.a().show();
+                    AlertDialog.Builder loadErrorDialog = new AlertDialog.Builder(activity);
+                    loadErrorDialog.setMessage("Error Loading Image File\r\n\r\n");
+                    loadErrorDialog.setCancelable(true);
+                    loadErrorDialog.setPositiveButton("OK", new DialogDismissListener(17));
+                    loadErrorDialog.create().show();
                 }
                 // Runs in both branches, whether or not the image loaded.
                 activity.releaseCamera();

@@ -1,5 +1,6 @@
 package app.camera2;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -61,12 +62,12 @@ public final class CameraMessageTask implements Runnable {
                 return;
             default:
                 util.NullChecks.checkNotNullParameter(perf, "this$0");
-                androidx.fragment.app.l_2 dialog = new androidx.fragment.app.l_2(perf.mainActivity);
-                dialog.h("Camera error caused by media server");
-                dialog.g();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(perf.mainActivity);
+                dialog.setMessage("Camera error caused by media server");
+                dialog.setCancelable(true);
                 // The OK button's listener with id 1 only cancels the dialog.
-                dialog.j("OK", new DialogDismissListener(1));
-                dialog.a().show();
+                dialog.setPositiveButton("OK", new DialogDismissListener(1));
+                dialog.create().show();
                 return;
         }
     }

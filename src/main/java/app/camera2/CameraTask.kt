@@ -1,5 +1,6 @@
 package app.camera2
 
+import android.app.AlertDialog
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -26,19 +27,19 @@ class CameraTask(
             1 ->  controller.hostActivity.switchCameraButton?.isEnabled = true
             2 -> controller.hostActivity.switchCameraButton?.isEnabled = true
             3 -> {
-                val builder1 = androidx.fragment.app.l_2(
+                val builder = AlertDialog.Builder(
                     this.controller.hostActivity
                 )
-                builder1.h("Error starting Camera Capture Session")
-                builder1.g()
-                builder1.j(
+                builder.setMessage("Error starting Camera Capture Session")
+                builder.setCancelable(true)
+                builder.setPositiveButton(
                     "OK",
                     DialogDismissListener(
                         4
                     )
                 )
-                val alert11 = builder1.a()
-                alert11.show()
+                val alert = builder.create()
+                alert.show()
             }
             4 -> {
                 controller.hostActivity.showMessage( "(focus failed)")

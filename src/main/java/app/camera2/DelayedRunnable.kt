@@ -1,5 +1,6 @@
 package app.camera2
 
+import android.app.AlertDialog
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.PointF
@@ -9,7 +10,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.l_2
 import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 import com.caldedor.camflip.R
@@ -192,11 +192,11 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                         if (e.message != null && e.message != "null") error =
                             "Error Switching Camera\r\n\r\n" + e.message + "\r\n\r\n" + error
                         else error = "Error Switching Camera\r\n\r\n" + error
-                        l_2(activity).apply {
-                            h(error)
-                            g()
-                            j("OK", DialogDismissListener(16))
-                        }.a().show()
+                        AlertDialog.Builder(activity).apply {
+                            setMessage(error)
+                            setCancelable(true)
+                            setPositiveButton("OK", DialogDismissListener(16))
+                        }.create().show()
                     }
                 }
             }

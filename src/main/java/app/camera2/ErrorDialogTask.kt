@@ -1,5 +1,6 @@
 package app.camera2
 
+import android.app.AlertDialog
 import com.caldedor.camflip.CamFlipApplication
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -40,7 +41,7 @@ class ErrorDialogTask(
                         .stackTrace[0].fileName + " line: " + error.stackTrace[0]
                         .lineNumber)
                 }
-                val builder1 = androidx.fragment.app.l_2(
+                val builder = AlertDialog.Builder(
                     controller.hostActivity
                 )
                 var message = "Camera Update Preview Error\r\n\r\n"
@@ -53,14 +54,14 @@ class ErrorDialogTask(
                     message
                 }
                 message += errString
-                builder1.h(message)
-                builder1.g()
-                builder1.j("OK",
+                builder.setMessage(message)
+                builder.setCancelable(true)
+                builder.setPositiveButton("OK",
                     DialogDismissListener(
                         3
                     ))
-                val alert11 = builder1.a()
-                alert11.show()
+                val alert = builder.create()
+                alert.show()
             }
 
             1 ->
@@ -75,7 +76,7 @@ class ErrorDialogTask(
                         .stackTrace[0].fileName + " line: " + error.stackTrace[0]
                         .lineNumber)
                 }
-                val builder1 = androidx.fragment.app.l_2(
+                val builder = AlertDialog.Builder(
                     controller.hostActivity
                 )
                 var message = "Camera Error\r\n\r\n"
@@ -86,14 +87,14 @@ class ErrorDialogTask(
                     message
                 }
                 message += errString
-                builder1.h(message)
-                builder1.g()
-                builder1.j("OK",
+                builder.setMessage(message)
+                builder.setCancelable(true)
+                builder.setPositiveButton("OK",
                     DialogDismissListener(
                         2
                     ))
-                val alert11 = builder1.a()
-                alert11.show()
+                val alert = builder.create()
+                alert.show()
             }
             else -> {
                 //CAPTURE FAILED
@@ -107,7 +108,7 @@ class ErrorDialogTask(
                     .stackTrace[0].fileName + " line: " + error.stackTrace[0]
                     .lineNumber)
             }
-            val builder1 = androidx.fragment.app.l_2(
+            val builder = AlertDialog.Builder(
                 controller.hostActivity
             )
             var message = "Camera Capture Error\r\n\r\n"
@@ -118,14 +119,14 @@ class ErrorDialogTask(
                     message
                 }
             message += errString
-            builder1.h(message)
-            builder1.g()
-            builder1.j(
+            builder.setMessage(message)
+            builder.setCancelable(true)
+            builder.setPositiveButton(
                 "OK",
                 DialogDismissListener(5)
             )
-            val alert11 = builder1.a()
-            alert11.show()
+            val alert = builder.create()
+            alert.show()
         }
     }
     }

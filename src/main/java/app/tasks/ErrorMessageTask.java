@@ -1,5 +1,7 @@
 package app.tasks;
 
+import android.app.AlertDialog;
+
 import app.camera2.CameraController;
 import app.camera2.DialogDismissListener;
 
@@ -17,10 +19,10 @@ public final class ErrorMessageTask implements Runnable {
 
     @Override
     public void run() {
-        androidx.fragment.app.l_2 dialog = new androidx.fragment.app.l_2(controller.mainActivity);
-        dialog.h("Camera error (code " + code + ")");
-        dialog.g();
-        dialog.j("OK", new DialogDismissListener(dialogId));
-        dialog.a().show();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(controller.mainActivity);
+        dialog.setMessage("Camera error (code " + code + ")");
+        dialog.setCancelable(true);
+        dialog.setPositiveButton("OK", new DialogDismissListener(dialogId));
+        dialog.create().show();
     }
 }

@@ -1,5 +1,6 @@
 package com.caldedor.camflip
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
@@ -40,7 +41,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.l_2
 import androidx.renderscript.Allocation
 import androidx.renderscript.Element
 import androidx.renderscript.RenderScript
@@ -395,11 +395,11 @@ class MainActivity : AppCompatActivity(), OrientationAware {
             // A message that is null or the literal text "null" leaves out the message block.
             var message = if (e.message != null && e.message != "null") "Error Starting Camera\r\n\r\n${e.message}\r\n\r\n" else "Error Starting Camera\r\n\r\n"
             message += sError
-            val builderAlert = l_2(this)
-            builderAlert.h(message)
-            builderAlert.g()
-            builderAlert.j("OK", DialogDismissListener(7))
-            val alert = builderAlert.a()
+            val builderAlert = AlertDialog.Builder(this)
+            builderAlert.setMessage(message)
+            builderAlert.setCancelable(true)
+            builderAlert.setPositiveButton("OK", DialogDismissListener(7))
+            val alert = builderAlert.create()
             alert.show()
         }
     }
@@ -434,11 +434,11 @@ class MainActivity : AppCompatActivity(), OrientationAware {
             }
             var message = if (e.message != null && e.message != "null") "Error Releasing Camera\r\n\r\n${e.message}\r\n\r\n" else "Error Releasing Camera\r\n\r\n"
             message += sError
-            val builderAlert = l_2(this)
-            builderAlert.h(message)
-            builderAlert.g()
-            builderAlert.j("OK", DialogDismissListener(10))
-            val alert = builderAlert.a()
+            val builderAlert = AlertDialog.Builder(this)
+            builderAlert.setMessage(message)
+            builderAlert.setCancelable(true)
+            builderAlert.setPositiveButton("OK", DialogDismissListener(10))
+            val alert = builderAlert.create()
             alert.show()
         }
     }
@@ -546,11 +546,11 @@ class MainActivity : AppCompatActivity(), OrientationAware {
                 // 0).
                 if (grantResults.isNotEmpty() && grantResults[0] < 0) {
                     val message = "CamFlip+ needs to access your camera. It takes the camera feed and allows you to manipulate it. Without camera access, this app cannot do anything.\r\n\r\nPlease restart the app and grant access."
-                    val builderAlert = l_2(this)
-                    builderAlert.h(message)
-                    builderAlert.g()
-                    builderAlert.j("Cancel", DialogDismissListener(8))
-                    val alert = builderAlert.a()
+                    val builderAlert = AlertDialog.Builder(this)
+                    builderAlert.setMessage(message)
+                    builderAlert.setCancelable(true)
+                    builderAlert.setPositiveButton("Cancel", DialogDismissListener(8))
+                    val alert = builderAlert.create()
                     alert.show()
                 }
                 return
@@ -570,11 +570,11 @@ class MainActivity : AppCompatActivity(), OrientationAware {
                     }
                 } else {
                     val message = "CamFlip+ needs to be able to store images that it takes. You must grant this permission if you want to take photographs of the images in CamFlip+."
-                    val builderAlert = l_2(this)
-                    builderAlert.h(message)
-                    builderAlert.g()
-                    builderAlert.j("Cancel", DialogDismissListener(9))
-                    val alert = builderAlert.a()
+                    val builderAlert = AlertDialog.Builder(this)
+                    builderAlert.setMessage(message)
+                    builderAlert.setCancelable(true)
+                    builderAlert.setPositiveButton("Cancel", DialogDismissListener(9))
+                    val alert = builderAlert.create()
                     alert.show()
                 }
                 return
@@ -955,11 +955,11 @@ class MainActivity : AppCompatActivity(), OrientationAware {
                     
                     """.trimIndent() else "Error Loading Image File\r\n\r\n"
                 val outputMsg = message + sError
-                val builderAlert = l_2(context)
-                builderAlert.h(outputMsg)
-                builderAlert.g()
-                builderAlert.j("OK", DialogDismissListener(15))
-                val alert = builderAlert.a()
+                val builderAlert = AlertDialog.Builder(context)
+                builderAlert.setMessage(outputMsg)
+                builderAlert.setCancelable(true)
+                builderAlert.setPositiveButton("OK", DialogDismissListener(15))
+                val alert = builderAlert.create()
                 alert.show()
             }
         }
