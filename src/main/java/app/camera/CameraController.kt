@@ -19,7 +19,6 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import app.camera2.CameraController2
-import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 import java.util.ArrayList
 import java.util.HashMap
@@ -150,8 +149,6 @@ class CameraController : CaptureSource,
         if (legacyCam != null) { // API level below 21
 
             val activity = legacyCam.mainActivity
-            val app = activity.application as CamFlipApplication
-
             // perform crop to send selected preview area as bitmap
             val r = activity.getPreviewRect()
             val bitmap = Bitmap.createBitmap(legacyCam.previewView!!.bitmap!!, r.left, r.top, r.width(), r.height())
@@ -209,7 +206,6 @@ class CameraController : CaptureSource,
             val camController2 = delegate as CameraController2
 
             val activity = camController2.hostActivity
-            val app = activity.application as CamFlipApplication
             // perform crop to send selected preview area as bitmap
 
             val r = activity.getPreviewRect()
@@ -358,7 +354,6 @@ class CameraController : CaptureSource,
     fun zoomBy(dist: Float) {
         val legacyCam = service as app.camera2.CameraController?
         if (legacyCam != null) {
-            val app = legacyCam.mainActivity.application as CamFlipApplication
             // Zoom is clamped to [0, maxZoom] and shown as newZoom / 10 + 1; for example, 20 shows
             // 3.
             var newZoom = legacyCam.zoom + dist

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
-import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 import com.caldedor.camflip.R
 import app.touch.DoubleTapGate
@@ -47,8 +46,6 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                         
                                 val ser = outer.cameraController!!.service as CameraController?
                                 if (ser != null) {
-                                    val app = ser.activity.getApplication() as CamFlipApplication
-
                                     val cam = ser.camera
                                     val cameraParameters = ser.parameters
                                     if (cameraParameters != null) cameraParameters.setZoom(0)
@@ -201,8 +198,6 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                         outer.zoomLevel = newDistance
                                     }
                                 } catch (e: Exception) {
-                    
-                                    val app = outer.getApplication() as CamFlipApplication
                                 }
                             }
                         } else {
@@ -225,7 +220,6 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 var sx: Float
                                 var sy: Float
 
-                                val app = outer.getApplication() as CamFlipApplication
                                 val rot = 360
                                 val imageAngle = outer.previewWidth
                                 // The sum is folded once by 360. A result of 0 or 360 falls to the

@@ -3,7 +3,6 @@ package app.camera2
 import android.hardware.Camera
 import android.os.Handler
 import android.os.Looper
-import com.caldedor.camflip.CamFlipApplication
 
 // --- Auto-focus callback ---
 class AutoFocusListener(val controller: CameraController) : Camera.AutoFocusCallback {
@@ -12,13 +11,9 @@ class AutoFocusListener(val controller: CameraController) : Camera.AutoFocusCall
      * failure.
      */
     override fun onAutoFocus(success: Boolean, camera: Camera?) {
-        val a = controller.mainActivity
         if (success) {
-            // Requires the CamFlip application
-            a.application as CamFlipApplication
             Handler(Looper.getMainLooper()).post(CameraMessageTask(controller, 1))
         } else {
-            a.application as CamFlipApplication
             Handler(Looper.getMainLooper()).post(CameraMessageTask(controller, 2))
         }
     }

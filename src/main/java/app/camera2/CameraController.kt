@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.TextureView
 import android.widget.RadioGroup
-import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 import app.camera.TaskRunnable
 
@@ -100,10 +99,6 @@ class CameraController(ma: MainActivity) {
      * @param requestWidth Width of preview view.
      */
     fun setupCamera(group: RadioGroup, requestHeight: Int, requestWidth: Int) {
-        val a = mainActivity
-        // Requires the CamFlip application
-        a.application as CamFlipApplication
-
         // Open camera
         try {
             // If opening fails, camera is left null and the failure is rethrown wrapped in
@@ -111,7 +106,6 @@ class CameraController(ma: MainActivity) {
             camera = Camera.open(cameraIds[cameraIndex])
             camera!!.setErrorCallback(CameraErrorListener(this))
         } catch (e: Exception) {
-            a.application as CamFlipApplication
             camera = null
             throw Exception(e)
         }
@@ -254,29 +248,21 @@ class CameraController(ma: MainActivity) {
      * Stops associated camera service and releases all camera resources.
      */
     fun releaseCamera() {
-        val a = mainActivity
-        // Requires the CamFlip application
-        a.application as CamFlipApplication
-
         // Release camera
         if (camera != null) {
             // The camera is locked, stopped and released in that order. camera is cleared even on
             // failure, and the failure is rethrown wrapped.
             try {
                 // Take the camera lock
-                a.application as CamFlipApplication
                 camera?.lock()
                 // Stop drawing preview frames
-                a.application as CamFlipApplication
                 camera?.stopPreview()
                 // Close camera device connection
-                a.application as CamFlipApplication
                 camera?.release()
             } catch (e: Exception) {
                 throw Exception(e)
             } finally {
                 // Clear camera reference
-                a.application as CamFlipApplication
                 camera = null
             }
         }
@@ -303,10 +289,6 @@ class CameraController(ma: MainActivity) {
      * @param fY Y coordinate in the preview view.
      */
     fun focusAt(fX: Float, fY: Float) {
-        val a = mainActivity
-        // Requires the CamFlip application
-        a.application as CamFlipApplication
-
         // Set focus point
         focusPoint = PointF(fX, fY)
 
@@ -369,10 +351,6 @@ class CameraController(ma: MainActivity) {
      * @param level Zoom level.
      */
     fun setZoom(level: Float) {
-        val a = mainActivity
-        // Requires the CamFlip application
-        a.application as CamFlipApplication
-
         // Set zoom
         zoom = level
         // The camera takes an integer index from 0 to maxZoom, so fractions are truncated and 2.7

@@ -25,7 +25,6 @@ import androidx.core.content.ContextCompat
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 
 class CameraController2(val ma: MainActivity) {
@@ -98,11 +97,9 @@ class CameraController2(val ma: MainActivity) {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     @SuppressLint("MissingPermission", "WrongConstant")
     fun openCamera(radioGroup: RadioGroup, width: Int, height: Int) {
-        val application = hostActivity.application as CamFlipApplication
         this.radioGroup = radioGroup
         val manager = hostActivity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
-            hostActivity.application as CamFlipApplication
             // Without the CAMERA permission this returns silently and no open is attempted.
             if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return
@@ -110,34 +107,27 @@ class CameraController2(val ma: MainActivity) {
             val stateCallback = CameraOpenCallback(this, manager, height, width)
             manager.openCamera(cameraIds[cameraIndex], stateCallback, cameraHandler) // stateCallback runs in cameraThread
         } catch (e: Exception) {
-            (hostActivity.application as CamFlipApplication)
-                // Errors are shown from the main looper because this method may run off the UI
-                // thread.
-                Handler(Looper.getMainLooper()).post(ErrorDialogTask(e, this, 1))
+            // Errors are shown from the main looper because this method may run off the UI
+            // thread.
+            Handler(Looper.getMainLooper()).post(ErrorDialogTask(e, this, 1))
         }
     }
 
     fun closeCamera() {
-        val application = hostActivity.application as CamFlipApplication
         // The session, if one was made, is closed before the device. The finally blocks null both
         // fields even if closing throws.
         if (Build.VERSION.SDK_INT >= 21 && (captureSession != null || cameraDevice != null)) {
             try {
                 try {
-                    hostActivity.application as CamFlipApplication
                     captureSession?.stopRepeating()
-                    hostActivity.application as CamFlipApplication
                     captureSession?.close()
                 } catch (e: Exception) {
-                    hostActivity.application as CamFlipApplication
                 }
             } finally {
                 captureSession = null
                 try {
-                    hostActivity.application as CamFlipApplication
                     cameraDevice?.close()
                 } catch (e: Exception) {
-                    hostActivity.application as CamFlipApplication
                 } finally {
                     cameraDevice = null
                 }
@@ -149,7 +139,6 @@ class CameraController2(val ma: MainActivity) {
     fun resetAutoControls() {
         if (Build.VERSION.SDK_INT < 21) return
 
-        val application = hostActivity.application as CamFlipApplication
         updateActiveArraySize()
 
         // Zoom
@@ -191,7 +180,6 @@ class CameraController2(val ma: MainActivity) {
     }
 
     fun focusAtPoint(x: Float, y: Float) {
-        val application = hostActivity.application as CamFlipApplication
         focusPoint = PointF(x, y)
         // focusPoint is stored even where the request is not sent.
         if (Build.VERSION.SDK_INT < 21) return
@@ -245,7 +233,6 @@ class CameraController2(val ma: MainActivity) {
     }
 
     fun setZoom(zoom: Float) { // Zoom - from 0.0 (not zoomed) onward
-        val application = hostActivity.application as CamFlipApplication
         if (Build.VERSION.SDK_INT < 21) return
         updateActiveArraySize()
         zoomLevel = zoom
@@ -269,14 +256,11 @@ class CameraController2(val ma: MainActivity) {
     }
 
     fun updatePreviewRequest() {
-        val activity = this.hostActivity
-        val application = activity.application as CamFlipApplication
         // With no open device this does nothing; once a device is set, requestBuilder must be
         // non-null, since the build runs outside the try.
         val cameraDevice = this.cameraDevice ?: return
         val request = this.requestBuilder?.build()!!
         try {
-            activity.application as CamFlipApplication
             // Stopping the repeating request before setting it again makes the preview restart
             // with the builder's current values.
             captureSession?.stopRepeating()

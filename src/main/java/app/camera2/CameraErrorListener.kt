@@ -4,7 +4,6 @@ import android.hardware.Camera
 import android.os.Handler
 import android.os.Looper
 import app.tasks.ErrorMessageTask
-import com.caldedor.camflip.CamFlipApplication
 
 // --- Camera error callback ---
 class CameraErrorListener(val controller: CameraController) : Camera.ErrorCallback {
@@ -13,13 +12,9 @@ class CameraErrorListener(val controller: CameraController) : Camera.ErrorCallba
      * Either way the camera is released afterwards.
      */
     override fun onError(code: Int, camera: Camera?) {
-        val a = controller.mainActivity
         if (code == Camera.CAMERA_ERROR_SERVER_DIED) {
-            // Requires the CamFlip application
-            a.application as CamFlipApplication
             Handler(Looper.getMainLooper()).post(CameraMessageTask(controller, 5))
         } else {
-            a.application as CamFlipApplication
             Handler(Looper.getMainLooper()).post(ErrorMessageTask(code, 1, controller))
         }
         controller.releaseCamera()

@@ -13,7 +13,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Size
 import app.camera.TaskRunnable
-import com.caldedor.camflip.CamFlipApplication
 
 internal class CameraOpenCallback(
     private val owner: CameraController2,
@@ -23,7 +22,6 @@ internal class CameraOpenCallback(
 ) : CameraDevice.StateCallback() {
 
     override fun onDisconnected(cameraDev: CameraDevice) {
-        val app = (owner.hostActivity.application) as CamFlipApplication
         owner.closeCamera()
     }
 
@@ -33,7 +31,6 @@ internal class CameraOpenCallback(
     // ERROR_CAMERA_DEVICE: The camera device has encountered a fatal error.
     // ERROR_CAMERA_SERVICE: The camera service has encountered a fatal error.
     override fun onError(cameraDev: CameraDevice, error: Int) {
-        val app = (owner.hostActivity.application) as CamFlipApplication
         owner.closeCamera()
         val sError = when (error) {
             CameraDevice.StateCallback.ERROR_CAMERA_IN_USE -> "Camera in use"
@@ -43,14 +40,12 @@ internal class CameraOpenCallback(
             CameraDevice.StateCallback.ERROR_CAMERA_SERVICE -> "Fatal (service)"
             else -> "Unknown"
         }
-        val appLocal = (owner.hostActivity.application) as CamFlipApplication
         // The camera is closed first, then the error text is posted to the main thread with code
         // 5.
         Handler(Looper.getMainLooper()).post(TaskRunnable(owner, 5, sError))
     }
 
     override fun onOpened(cameraDev: CameraDevice) {
-        val app = (owner.hostActivity.application) as CamFlipApplication
         owner.cameraDevice = cameraDev
         var supportedAwbModes: IntArray? = null
         val characteristics = cameraManager.getCameraCharacteristics(cameraDev.id)

@@ -4,7 +4,6 @@ import android.hardware.camera2.CameraCaptureSession
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
-import com.caldedor.camflip.CamFlipApplication
 
 class CameraSessionCallback(val controller: CameraController2) : CameraCaptureSession.StateCallback() {
 
@@ -16,25 +15,14 @@ class CameraSessionCallback(val controller: CameraController2) : CameraCaptureSe
     }
 
     override fun onActive(session: CameraCaptureSession) {
-        val appl =
-            controller.hostActivity
-                .application as CamFlipApplication
         super.onActive(session)
     }
 
     override fun onCaptureQueueEmpty(session: CameraCaptureSession) {
-        val appl =
-            controller.hostActivity
-                .application as CamFlipApplication
         super.onCaptureQueueEmpty(session)
     }
 
     override fun onClosed(session: CameraCaptureSession) {
-        val appl =
-            controller.hostActivity
-                .application as CamFlipApplication
-
-
         super.onClosed(session)
     }
 
@@ -45,46 +33,28 @@ class CameraSessionCallback(val controller: CameraController2) : CameraCaptureSe
      */
     override fun onConfigureFailed(session: CameraCaptureSession) {
         try {
-            val appl =
-                controller.hostActivity
-                    .application as CamFlipApplication
             Handler(Looper.getMainLooper()).post(CameraTask(controller,
                 3))
         } catch (e: Exception) { }
     }
 
     override fun onConfigured(cameraCaptureSession: CameraCaptureSession) {
-        val appl =
-            controller.hostActivity
-                .application as CamFlipApplication
         // When the controller no longer holds a device, the session is neither stored nor used for
         // a preview request.
         if (controller.cameraDevice == null) {
             return
         }
-        val appl2 =
-            controller.hostActivity.application as CamFlipApplication
-
         controller.captureSession = cameraCaptureSession
-        val appl3 =
-            controller.hostActivity
-                .application as CamFlipApplication
         // captureSession must be assigned before this call, so the preview request targets this
         // session.
         controller.updatePreviewRequest()
     }
 
     override fun onReady(session: CameraCaptureSession) {
-        val appl =
-            controller.hostActivity
-                .application as CamFlipApplication
         super.onReady(session)
     }
 
     override fun onSurfacePrepared(session: CameraCaptureSession, surface: Surface) {
-        val appl =
-            controller.hostActivity
-                .application as CamFlipApplication
         super.onSurfacePrepared(session, surface)
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import com.caldedor.camflip.CamFlipApplication
 import java.util.Collections
 
 class CameraTask(
@@ -55,9 +54,6 @@ class CameraTask(
             }
             else ->
             {
-                val appl =
-                    this.controller.hostActivity
-                        .application as CamFlipApplication
                 val texture = controller.hostActivity
                     .tvCamPreview!!.surfaceTexture!!
                 // Below Lollipop no session is created, and only the torch block below runs.
@@ -66,8 +62,6 @@ class CameraTask(
                     // surface delivers frames at previewSize.
                     texture.setDefaultBufferSize(controller.previewSize!!.width,
                         controller.previewSize!!.height)
-                    val appl =
-                        controller.hostActivity.application as CamFlipApplication
                     controller.requestBuilder?.addTarget(controller.hostActivity.previewSurface!!)
                     // the switch camera button is re-enabled a second later, whether or not the session could be started
                     val enableTask = try {

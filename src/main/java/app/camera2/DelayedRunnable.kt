@@ -10,7 +10,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 import com.caldedor.camflip.R
 import java.io.PrintWriter
@@ -137,13 +136,12 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                         101
                     )
                 } else {
-                    val permissionOK = (activity.application as CamFlipApplication).run {
+                    val permissionOK =
                         android.os.Build.VERSION.SDK_INT >= 29 ||
                                 ((if (android.os.Build.VERSION.SDK_INT >= 23) ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) else activity.applicationContext.checkCallingOrSelfPermission(
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 )) == PackageManager.PERMISSION_GRANTED)
-                    }
-                    if (permissionOK) (activity.application as CamFlipApplication).run {
+                    if (permissionOK) {
                         val cameraController = activity.cameraController!!
                         // The orientation tracker is created once on first capture and reused
                         // after that.
@@ -173,31 +171,29 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                 // The camera is stopped before cycling and restarted last. Any failure in these
                 // steps ends in the error dialog.
                 try {
-                    (activity.application as CamFlipApplication).run { activity.cameraController!!.stopCamera() }
-                    (activity.application as CamFlipApplication).run { activity.cameraController!!.cycleCamera() }
-                    (activity.application as CamFlipApplication).run { activity.startCamera() }
+                    activity.cameraController!!.stopCamera()
+                    activity.cameraController!!.cycleCamera()
+                    activity.startCamera()
                 } catch (e: Exception) {
-                    (activity.application as CamFlipApplication).run {
-                        var error: String = StringWriter().apply {
-                            e.printStackTrace(PrintWriter(this))
-                        }.toString()
-                        val stackTrace = e.stackTrace
-                        // When a stack frame exists, the full trace text is replaced by the top
-                        // frame's file and line.
-                        if (stackTrace.isNotEmpty()) {
-                            error =
-                                "Error Ref: " + stackTrace[0].fileName + " line: " + stackTrace[0].lineNumber
-                        }
-                        // A message that is the literal text "null" is treated as no message.
-                        if (e.message != null && e.message != "null") error =
-                            "Error Switching Camera\r\n\r\n" + e.message + "\r\n\r\n" + error
-                        else error = "Error Switching Camera\r\n\r\n" + error
-                        AlertDialog.Builder(activity).apply {
-                            setMessage(error)
-                            setCancelable(true)
-                            setPositiveButton("OK", DialogDismissListener(16))
-                        }.create().show()
+                    var error: String = StringWriter().apply {
+                        e.printStackTrace(PrintWriter(this))
+                    }.toString()
+                    val stackTrace = e.stackTrace
+                    // When a stack frame exists, the full trace text is replaced by the top
+                    // frame's file and line.
+                    if (stackTrace.isNotEmpty()) {
+                        error =
+                            "Error Ref: " + stackTrace[0].fileName + " line: " + stackTrace[0].lineNumber
                     }
+                    // A message that is the literal text "null" is treated as no message.
+                    if (e.message != null && e.message != "null") error =
+                        "Error Switching Camera\r\n\r\n" + e.message + "\r\n\r\n" + error
+                    else error = "Error Switching Camera\r\n\r\n" + error
+                    AlertDialog.Builder(activity).apply {
+                        setMessage(error)
+                        setCancelable(true)
+                        setPositiveButton("OK", DialogDismissListener(16))
+                    }.create().show()
                 }
             }
             5 -> MainActivity.loadImageFromUri(activity)

@@ -1,7 +1,6 @@
 package app.camera2
 
 import android.app.AlertDialog
-import com.caldedor.camflip.CamFlipApplication
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -27,9 +26,6 @@ class ErrorDialogTask(
         {
             0 ->
             {
-                val appl =
-                    controller.hostActivity
-                        .application as CamFlipApplication
                 val sWriter = StringWriter()
                 error.printStackTrace(PrintWriter(sWriter))
                 var errString = sWriter.toString()

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 import com.caldedor.camflip.R
 
@@ -36,7 +35,6 @@ class MainClickListener(
                     closeImageView()
                 }
                 4 -> {
-                    val application = application as CamFlipApplication
                     // Closes an open white balance panel before the document picker is launched.
                     if (whiteBalanceVisible) hideWhiteBalancePanel()
                     val intent = Intent()

@@ -4,7 +4,6 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.view.ViewGroup
-import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 import com.caldedor.camflip.ZoomImageView
 import java.lang.ref.WeakReference
@@ -51,8 +50,6 @@ class OrientationListener(val tracker: OrientationTracker) : SensorEventListener
                 val next = nextWeak.get() as OrientationAware as MainActivity
                 // only notify the listener if actual orientation changed
                 if (tracker.orientation != next.previewWidth) {
-                    val appl = next.application as CamFlipApplication
-
                     // The image turns opposite to the device for quarter turns: 90 maps to 270 and
                     // 270 maps to 90.
                     when (orientation) {
@@ -83,8 +80,6 @@ class OrientationListener(val tracker: OrientationTracker) : SensorEventListener
                         // The locals are re-read so they hold the swapped selections.
                         flipUpDown = next.horizFlipButton?.isSelected!!
                         flipLeftRight = next.vertFlipButton?.isSelected!!
-                    } else {
-                        val appl3 = next.application as CamFlipApplication
                     }
                     next.zoomView?.orientation = orientation
                     next.zoomGestureOverlay?.setOrientation(orientation)

@@ -2,7 +2,6 @@ package app.camera2
 
 import android.os.Handler
 import android.os.Looper
-import com.caldedor.camflip.CamFlipApplication
 
 // --- Layout task ---
 class PreviewLayoutTask(
@@ -23,9 +22,6 @@ class PreviewLayoutTask(
         c.previewView?.layoutParams?.height = (ph * sX).toInt()
         c.previewView?.requestLayout()
         val a = c.mainActivity
-        // Requires the CamFlip application
-        a.application as CamFlipApplication
-        a.application as CamFlipApplication
         val cam = c.camera ?: return
         cam.setDisplayOrientation(90)
         cam.setPreviewTexture(a.tvCamPreview!!.surfaceTexture!!)

@@ -4,7 +4,6 @@ import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import android.view.TextureView
-import com.caldedor.camflip.CamFlipApplication
 import com.caldedor.camflip.MainActivity
 
 // --- Preview surface listener (SurfaceTextureListener) ---
@@ -13,8 +12,6 @@ class PreviewSurfaceListener(val activity: MainActivity) :
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, w: Int, h: Int) {
         try {
             val a = activity
-            // Requires the CamFlip application
-            a.application as CamFlipApplication
             // The Surface wraps the new texture. The camera starts here only outside image mode,
             // and any failure is swallowed.
             a.previewSurface = Surface(surface)
