@@ -21,7 +21,7 @@ class ImagePickedCallback(val activity: MainActivity) : ActivityResultCallback<A
             // Preview, gestures and white balance go off; flips, colour and shutter stay on in
             // image mode.
             setControlsEnabled(false)
-            helpLayout!!.visibility = View.VISIBLE
+            imageLayout!!.visibility = View.VISIBLE
             backgroundHandler.post(DelayedRunnable(this, 5))
         }
     }

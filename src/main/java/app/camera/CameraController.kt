@@ -190,11 +190,11 @@ class CameraController : CaptureSource,
             }
 
             val filteredFrame = activity.applyFilter(bitmapFlipped,
-                activity.rotationMode,
-                activity.scaleX,
+                activity.previewFilterMode,
+                activity.previewBlur,
             )
 
-            activity.showProcessedBitmap(filteredFrame)
+            activity.saveBitmap(filteredFrame)
 
             // When the camera is not front-facing, bitmapFlipped is bitmapProcessed. The filtered
             // frame must be a different bitmap, since this one can no longer be drawn after
@@ -268,11 +268,11 @@ class CameraController : CaptureSource,
             }.copy(Bitmap.Config.ARGB_8888, true)
 
             val filteredFrame = activity.applyFilter(finalBitmap,
-                activity.rotationMode,
-                activity.scaleX,
+                activity.previewFilterMode,
+                activity.previewBlur,
             )
 
-            activity.showProcessedBitmap(filteredFrame)
+            activity.saveBitmap(filteredFrame)
 
             // finalBitmap is the copy made above; the frame shown must not be this bitmap.
             finalBitmap.recycle()

@@ -203,9 +203,9 @@ public final class TaskRunnable implements Runnable {
                     // Unlike the positional ids above, the id is the mode code itself, so the
                     // group's checked id equals the mode.
                     radioButton2.setId(modeId);
-                    // With torchEnabled set the code is compared with facing instead of
-                    // whiteBalanceMode.
-                    if (cameraController2.torchEnabled ? modeId == cameraController2.facing : modeId == cameraController2.whiteBalanceMode) {
+                    // While needsRestore is set the code is compared with pendingWhiteBalance instead
+                    // of whiteBalanceMode.
+                    if (cameraController2.needsRestore ? modeId == cameraController2.pendingWhiteBalance : modeId == cameraController2.whiteBalanceMode) {
                         radioButton2.setChecked(true);
                     }
                     ViewGroup viewGroup3 = cameraController2.radioGroup;

@@ -34,9 +34,9 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                 when (actionCode) {
         
                     MotionEvent.ACTION_UP -> {					//Release touch
-                        // A release that ends a pinch (blurEnabled) or a drag (imageFlag2) never
+                        // A release that ends a pinch (pinchActive) or a drag (dragActive) never
                         // counts as a tap. It only hides the message.
-                        if (!outer.blurEnabled && !outer.imageFlag2) {
+                        if (!outer.pinchActive && !outer.dragActive) {
                             val currentTime = System.currentTimeMillis()
                             val timeDif = currentTime - outer.lastTapTime
                             // Two plain releases closer together than messageDelayMs form a double
@@ -68,11 +68,11 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 } else {
                                     (outer.cameraController!!.delegate as CameraController2).resetAutoControls()
                                 }
-                                outer.scaleX = 0.0f
-                                outer.rotationMode = 0
-                                outer.updateColorModeButton(outer.rotationMode)
+                                outer.previewBlur = 0.0f
+                                outer.previewFilterMode = 0
+                                outer.updateColorModeButton(outer.previewFilterMode)
                         
-                                outer.wbModeIndex = 0
+                                outer.previewContrast = 0
                                 outer.updateBlurLabel(0)
                                 var group_count = outer.whiteBalanceGroup!!.childCount
                                 if (group_count > 0) {
@@ -108,21 +108,21 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                         }
                         // Every release ends the gesture and cancels the pending one second task,
                         // so it cannot fire after the finger lifts.
-                        outer.blurEnabled = false
+                        outer.pinchActive = false
                         h.removeCallbacks(imTask)
         
-                        outer.imageFlag = false
-                        outer.imageFlag2 = false
+                        outer.longPressFired = false
+                        outer.dragActive = false
                     }
                     MotionEvent.ACTION_POINTER_DOWN -> {
                         if (event.pointerCount > 1) {
-                            outer.blurEnabled = true
+                            outer.pinchActive = true
                             // Clears the last tap time so releasing a pinch is never paired into a
                             // double tap.
                             outer.lastTapTime = 0
 
-                            outer.imageFlag = false
-                            outer.imageFlag2 = false
+                            outer.longPressFired = false
+                            outer.dragActive = false
                             h.removeCallbacks(imTask)
     
                             // Save the ID of this pointer
@@ -130,9 +130,8 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                             val idx = event.findPointerIndex(outer.activePointerA)
                             val otherIndex = if (idx == 0) 1 else 0
                             outer.activePointerB = event.getPointerId(otherIndex)
-                            // zoomLevel holds the finger distance in pixels as a baseline, not a
-                            // zoom factor.
-                            outer.zoomLevel = MainActivity.pointerDistance(idx, otherIndex, event)
+                            // The finger distance in pixels is the baseline of the pinch.
+                            outer.pinchDistance = MainActivity.pointerDistance(idx, otherIndex, event)
                             val currentZoom: Float
                             val ser = outer.cameraController!!.service as CameraController?
                             if (ser != null) currentZoom = ser.zoom else currentZoom = (outer.cameraController!!.delegate as CameraController2).zoomLevel
@@ -148,9 +147,9 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                     }
                     MotionEvent.ACTION_MOVE -> {
                         if (event.pointerCount > 1) {
-                            outer.blurEnabled = true
-                            outer.imageFlag = false
-                            outer.imageFlag2 = false
+                            outer.pinchActive = true
+                            outer.longPressFired = false
+                            outer.dragActive = false
                             val pointerIndexA = event.findPointerIndex(outer.activePointerA)
                             val pointerIndexB = event.findPointerIndex(outer.activePointerB)
                             // Both pointers must still be present in this event.
@@ -159,12 +158,12 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                     // Find the distance between the two points.
                                     val newDistance = MainActivity.pointerDistance(pointerIndexA, pointerIndexB, event)
                                     // Only react when the distance changes by more than half of dpiScale.
-                                    if (abs(newDistance - outer.zoomLevel) > outer.dpiScale / 2.0f) {
+                                    if (abs(newDistance - outer.pinchDistance) > outer.dpiScale / 2.0f) {
                                         val currentZoom: Float
                                         val ser = outer.cameraController!!.service as CameraController?
                                         if (ser != null) currentZoom = ser.zoom else currentZoom = (outer.cameraController!!.delegate as CameraController2).zoomLevel
                         
-                                        if (newDistance > outer.zoomLevel) {// zooming in
+                                        if (newDistance > outer.pinchDistance) {// zooming in
                                             // A scale below 1 means an earlier zoom out shrank the
                                             // view. Zooming in restores it in 0.05 steps before
                                             // any camera zoom is used.
@@ -195,7 +194,7 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                         }
                         
                                         // Remember this new zoom level.
-                                        outer.zoomLevel = newDistance
+                                        outer.pinchDistance = newDistance
                                     }
                                 } catch (e: Exception) {
                                 }
@@ -203,7 +202,7 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                         } else {
                             // A one-finger drag adjusts the image only when the long-press task
                             // has not fired and no pinch happened in this gesture.
-                            if (!outer.imageFlag && !outer.blurEnabled) {
+                            if (!outer.longPressFired && !outer.pinchActive) {
                                 var newDrawing = false
                                 val x = event.x
                                 val y = event.y
@@ -212,8 +211,8 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 // so showMessage runs once and later moves just update the text.
                                 if (abs(x - tp.x) > outer.dpiScale || abs(tp.y - y) > outer.dpiScale) {
                                     h.removeCallbacks(imTask)
-                                    if (!outer.imageFlag2) {
-                                        outer.imageFlag2 = true
+                                    if (!outer.dragActive) {
+                                        outer.dragActive = true
                                         newDrawing = true
                                     }
                                 }
@@ -221,7 +220,7 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 var sy: Float
 
                                 val rot = 360
-                                val imageAngle = outer.previewWidth
+                                val imageAngle = outer.deviceOrientation
                                 // The sum is folded once by 360. A result of 0 or 360 falls to the
                                 // else branch.
                                 var display_rot = imageAngle + outer.getDisplayRotation()
@@ -254,7 +253,7 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 // Contrast is 0.2 per pixel relative to its value at touch-down.
                                 // For example, a 100 px drag from 0 gives 20, shown as 120%. The
                                 // result is clamped to -100..100.
-                                var newProgress = (sx * 0.2 + outer.blurRadiusImage.toFloat()).toInt()
+                                var newProgress = (sx * 0.2 + outer.contrastAtTouch.toFloat()).toInt()
         
                                 if (newProgress > 100) {
                                     newProgress = 100
@@ -264,9 +263,9 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 }
                         
                                 val progress = newProgress
-                                if (progress != outer.wbModeIndex) {
+                                if (progress != outer.previewContrast) {
                         
-                                    outer.wbModeIndex = progress
+                                    outer.previewContrast = progress
                                     outer.updateBlurLabel(progress)
                                 }
         
@@ -274,7 +273,7 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 val scaledSx = sy.toDouble() * 0.01
         
                                 // Round to the nearest integer and add it to the exposure at touch-down
-                                var physicalBlurRadius = outer.blurRadius + scaledSx.roundToInt()
+                                var physicalBlurRadius = outer.exposureAtTouch + scaledSx.roundToInt()
                                 val ser = outer.cameraController!!.service as CameraController?
                                 if (ser != null) {
                                     // The value is clamped to the upper bound first and then the
@@ -283,8 +282,8 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                         physicalBlurRadius = ser.maxExposure
                                     }
                                 } else {
-                                    if (physicalBlurRadius > (outer.cameraController!!.delegate as CameraController2).flashMode) {
-                                        physicalBlurRadius = (outer.cameraController!!.delegate as CameraController2).flashMode
+                                    if (physicalBlurRadius > (outer.cameraController!!.delegate as CameraController2).maxExposureCompensation) {
+                                        physicalBlurRadius = (outer.cameraController!!.delegate as CameraController2).maxExposureCompensation
                                     }
                                 }
                                 val ser1 = outer.cameraController!!.service as CameraController?
@@ -293,8 +292,8 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                         physicalBlurRadius = ser1.minExposure
                                     }
                                 } else {
-                                    if (physicalBlurRadius < (outer.cameraController!!.delegate as CameraController2).sensorOrientation) {
-                                        physicalBlurRadius = (outer.cameraController!!.delegate as CameraController2).sensorOrientation
+                                    if (physicalBlurRadius < (outer.cameraController!!.delegate as CameraController2).minExposureCompensation) {
+                                        physicalBlurRadius = (outer.cameraController!!.delegate as CameraController2).minExposureCompensation
                                     }
                                 }
                                 val expC: Int
@@ -305,11 +304,11 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 // skip the camera call.
                                 if (physicalBlurRadius != expC) {
         
-                                    outer.wbModeSaved = physicalBlurRadius
+                                    outer.savedExposure = physicalBlurRadius
                         
                                     val ser3 = outer.cameraController!!.service as CameraController?
-                                    if (ser3 != null) ser3.setExposureCompensation(outer.wbModeSaved)
-                                    else (outer.cameraController!!.delegate as CameraController2).setExposureCompensation(outer.wbModeSaved)
+                                    if (ser3 != null) ser3.setExposureCompensation(outer.savedExposure)
+                                    else (outer.cameraController!!.delegate as CameraController2).setExposureCompensation(outer.savedExposure)
                                 }
         
                                 val effValue = physicalBlurRadius.toFloat()
@@ -317,7 +316,7 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                 val message = String.format(
                                     "Exposure: %+.1f\nContrast: %d%%\n(Double-Tap image to reset it)",
                                     effValue,
-                                    100 + outer.wbModeIndex
+                                    100 + outer.previewContrast
                                 )
                                 if (newDrawing) {
                                     outer.showMessage(message)
@@ -337,8 +336,8 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                             // -1 marks that no second pointer is tracked yet.
                             outer.activePointerB = -1
                             if (event.pointerCount <= 1) {
-                                outer.imageFlag = false
-                                outer.imageFlag2 = false
+                                outer.longPressFired = false
+                                outer.dragActive = false
                                 h.removeCallbacks(imTask)
                                 // Starts a one second long-press timer. Moving or releasing
                                 // cancels it.
@@ -351,8 +350,8 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                         
                                 // Captures exposure and contrast at touch-down so drag changes are
                                 // relative to these values, not cumulative across move events.
-                                outer.blurRadius = expC
-                                outer.blurRadiusImage = outer.wbModeIndex
+                                outer.exposureAtTouch = expC
+                                outer.contrastAtTouch = outer.previewContrast
                             }
                         }
                 }

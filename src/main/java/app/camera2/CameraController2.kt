@@ -58,13 +58,13 @@ class CameraController2(val ma: MainActivity) {
     @JvmField
     var captureSession: CameraCaptureSession? = null
 
-    var deviceOrientation = 0
-    var sensorOrientation = 0
+    var pendingExposure = 0
+    var minExposureCompensation = 0
 
     var cameraIndex = 0
     @JvmField
     var focusPoint = PointF(0f, 0f)
-    var flashMode = 0
+    var maxExposureCompensation = 0
     var zoomLevel = 0.0f // 0.0 = no zoom
     var focusAreaCount = 0
     var meteringSize = 10
@@ -76,12 +76,12 @@ class CameraController2(val ma: MainActivity) {
     var cropOffsetX = 0
     var cropOffsetY = 0
     @JvmField
-    var torchEnabled = false
-    // White balance mode to restore (with torchEnabled as the restore flag)
+    var needsRestore = false
+    // White balance mode to restore (with needsRestore as the restore flag)
     @JvmField
-    var facing = CameraMetadata.CONTROL_AWB_MODE_AUTO
+    var pendingWhiteBalance = CameraMetadata.CONTROL_AWB_MODE_AUTO
     var pendingZoom = 0.0f
-    var lastTouchPoint = PointF(0f, 0f)
+    var pendingFocusPoint = PointF(0f, 0f)
 
     @JvmField
     var afTriggered = false

@@ -61,8 +61,8 @@ internal class CameraOpenCallback(
         handler.post(TaskRunnable(owner, 4, supportedAwbModes))
         val exposureRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE)
         if (exposureRange != null) {
-            owner.sensorOrientation = exposureRange.lower
-            owner.flashMode = exposureRange.upper
+            owner.minExposureCompensation = exposureRange.lower
+            owner.maxExposureCompensation = exposureRange.upper
         }
         owner.exposureCompensation = owner.requestBuilder?.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)!!
         owner.focusAreaCount = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF)!!

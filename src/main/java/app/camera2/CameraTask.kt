@@ -86,20 +86,20 @@ class CameraTask(
                 }
                 // The flag is cleared first. Each stored setting is then reapplied only when it
                 // differs from its counterpart, so unchanged settings trigger no call.
-                if (controller.torchEnabled) {
-                    controller.torchEnabled = false
+                if (controller.needsRestore) {
+                    controller.needsRestore = false
                     if (controller.pendingZoom != controller.zoomLevel) {
                         controller.setZoom(controller.pendingZoom)
                     }
-                    if (controller.deviceOrientation != controller.exposureCompensation) {
-                        controller.setExposureCompensation(controller.deviceOrientation)
+                    if (controller.pendingExposure != controller.exposureCompensation) {
+                        controller.setExposureCompensation(controller.pendingExposure)
                     }
-                    if (controller.facing != controller.whiteBalanceMode) {
-                        controller.setWhiteBalanceMode(controller.facing)
+                    if (controller.pendingWhiteBalance != controller.whiteBalanceMode) {
+                        controller.setWhiteBalanceMode(controller.pendingWhiteBalance)
                     }
-                    if (controller.lastTouchPoint != controller.focusPoint) {
-                        controller.focusAtPoint(controller.lastTouchPoint.x,
-                            controller.lastTouchPoint.y)
+                    if (controller.pendingFocusPoint != controller.focusPoint) {
+                        controller.focusAtPoint(controller.pendingFocusPoint.x,
+                            controller.pendingFocusPoint.y)
                     }
                 }
             }

@@ -28,8 +28,8 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
             // Moves the form 10 px past the right edge of the view.
             1 -> activity.whiteBalanceForm!!.x = activity.viewWidth.toFloat() + 10.0f
             2 -> {
-                activity.imageFlag = true
-                activity.imageFlag2 = false
+                activity.longPressFired = true
+                activity.dragActive = false
                 activity.lastTapTime = 0L
                 val controller = activity.cameraController
                 // The tap flags and lastTapTime are reset even when the camera or preview is not

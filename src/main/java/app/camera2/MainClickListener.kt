@@ -19,16 +19,16 @@ class MainClickListener(
         with (activity) {
             when (mode) {
                 0 -> {
-                    (if (imageMode) helpLayout2 else messageLayout)!!
+                    (if (imageMode) imageHelpLayout else helpLayout)!!
                         .visibility = View.VISIBLE
                     helpButton!!.visibility = View.INVISIBLE
                 }
                 1 -> {
-                    messageLayout!!.visibility = View.INVISIBLE
+                    helpLayout!!.visibility = View.INVISIBLE
                     helpButton!!.visibility = View.VISIBLE
                 }
                 2 -> {
-                    helpLayout2!!.visibility = View.INVISIBLE
+                    imageHelpLayout!!.visibility = View.INVISIBLE
                     helpButton!!.visibility = View.VISIBLE
                 }
                 3 -> {
@@ -118,15 +118,15 @@ class MainClickListener(
                             )
                         zoomView!!.setColorMode(filterMode)
                     } else {
-                        rotationMode++
-                        if (rotationMode > 3) {
-                            rotationMode = 0
+                        previewFilterMode++
+                        if (previewFilterMode > 3) {
+                            previewFilterMode = 0
                         }
-                        // Clears both overlays when the rotation mode changes.
+                        // Clears both overlays when the preview filter mode changes.
                         overlayDark!!.setImageBitmap(null)
                         overlayLight!!.setImageBitmap(null)
-                        updateColorModeButton(rotationMode)
-                        updateBlurLabel(wbModeIndex)
+                        updateColorModeButton(previewFilterMode)
+                        updateBlurLabel(previewContrast)
                     }
                 }
                 else -> {

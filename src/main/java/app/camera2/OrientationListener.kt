@@ -49,7 +49,7 @@ class OrientationListener(val tracker: OrientationTracker) : SensorEventListener
                 // Any live listener that is not a MainActivity throws ClassCastException here.
                 val next = nextWeak.get() as OrientationAware as MainActivity
                 // only notify the listener if actual orientation changed
-                if (tracker.orientation != next.previewWidth) {
+                if (tracker.orientation != next.deviceOrientation) {
                     // The image turns opposite to the device for quarter turns: 90 maps to 270 and
                     // 270 maps to 90.
                     when (orientation) {
@@ -68,7 +68,7 @@ class OrientationListener(val tracker: OrientationTracker) : SensorEventListener
                     // A change of 0 to 270 gives 270 and 90 to 180 gives 90, so both count as a
                     // quarter turn. A change of 90 to 270 gives 180, which is not treated as
                     // rotated.
-                    val angle = abs(next.previewWidth - orientation)
+                    val angle = abs(next.deviceOrientation - orientation)
                     //check if preview rotated
                     var
                             rotated = false
@@ -119,7 +119,7 @@ class OrientationListener(val tracker: OrientationTracker) : SensorEventListener
                         }
                     }
                     next.zoomView!!.requestLayout()
-                    next.previewWidth = orientation
+                    next.deviceOrientation = orientation
                 }
             }
             for (weak in toRemove) {

@@ -38,8 +38,7 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
         OrientationTracker orientationTracker = OrientationTracker.instance;
         util.NullChecks.checkNotNull(orientationTracker);
         int orientation = orientationTracker.orientation;
-        // previewWidth receives the orientation in degrees, not a width.
-        activity.previewWidth = orientation;
+        activity.deviceOrientation = orientation;
         // At 90 or 270 degrees the image view takes swapped dimensions. A 1080 by 1920 layout
         // gives a view 1920 wide and 1080 high.
         if (orientation == 90 || orientation == 270) {

@@ -49,13 +49,13 @@ class PreviewSurfaceListener(val activity: MainActivity) :
                 a.overlayDark!!.imageMatrix = m
                 a.overlayLight!!.imageMatrix = m
             }
-            // Frames are filtered only when scaleX is positive or rotationMode is 2 or 3. The dark
-            // overlay gets the result only in those two modes.
-            if (a.scaleX > 0f || a.rotationMode == 2 || a.rotationMode == 3) {
+            // Frames are filtered only when previewBlur is positive or previewFilterMode is 2 or 3.
+            // The dark overlay gets the result only in those two modes.
+            if (a.previewBlur > 0f || a.previewFilterMode == 2 || a.previewFilterMode == 3) {
                 val frame = (a.tvCamPreview?.bitmap)!!
-                val result = a.applyFilter(frame, a.rotationMode, a.scaleX)
+                val result = a.applyFilter(frame, a.previewFilterMode, a.previewBlur)
                 a.overlayLight?.setImageBitmap(result)
-                if (a.rotationMode == 2 || a.rotationMode == 3) {
+                if (a.previewFilterMode == 2 || a.previewFilterMode == 3) {
                     a.overlayDark?.setImageBitmap(result)
                 }
             }

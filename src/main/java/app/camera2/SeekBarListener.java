@@ -22,8 +22,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             case 0:
                 util.NullChecks.checkNotNullParameter(seekBar, "seekBar");
                 MainActivity activity = this.activity;
-                // scaleX keeps the overlay slider value and scaleY the blur value.
-                activity.scaleX = progress;
+                activity.previewBlur = progress;
                 // Any positive progress shows the overlay. Progress 0 makes it INVISIBLE, so it
                 // keeps its layout space.
                 if (progress > 0) {
@@ -39,11 +38,11 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             default:
                 util.NullChecks.checkNotNullParameter(seekBar, "seekBar");
                 MainActivity activity2 = this.activity;
-                activity2.scaleY = progress;
+                activity2.imageBlur = progress;
                 ZoomImageView zoomImageView = activity2.zoomView;
                 util.NullChecks.checkNotNull(zoomImageView);
                 // The raw progress value is passed as the blur amount.
-                zoomImageView.setBlurAmount(activity2.scaleY);
+                zoomImageView.setBlurAmount(activity2.imageBlur);
                 return;
         }
     }

@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     var whiteBalanceVisible = false
     @JvmField
     var wbModeTitle: TextView? = null
-    var helpLayout: ConstraintLayout? = null
+    var imageLayout: ConstraintLayout? = null
     @JvmField
     var zoomView: ZoomImageView? = null
     var zoomGestureOverlay: ZoomImageViewGestureOverlay? = null
@@ -120,20 +120,20 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     var blurLabelImage: TextView? = null
     var imageMode = false
     var cameraPermissionGranted = true
-    var messageLayout: ConstraintLayout? = null
+    var helpLayout: ConstraintLayout? = null
     var helpButton: ImageButton? = null
-    var helpLayout2: ConstraintLayout? = null
+    var imageHelpLayout: ConstraintLayout? = null
     var horizFlipped = false
     var vertFlipped = false
     @JvmField
-    var previewWidth = 0
+    var deviceOrientation = 0
     @JvmField
     var filterMode = 0
-    var rotationMode = 0
+    var previewFilterMode = 0
     @JvmField
-    var scaleX = 0f
+    var previewBlur = 0f
     @JvmField
-    var scaleY = 0f
+    var imageBlur = 0f
     var baseMatrix: Matrix? = null
     var imageMatrix: Matrix? = null
     @JvmField
@@ -141,10 +141,10 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     @JvmField
     var viewHeight = 0
     val touchPoint = PointF()
-    var blurRadius = 0
-    var blurRadiusImage = 0
-    var wbModeIndex = 0
-    var wbModeSaved = 0
+    var exposureAtTouch = 0
+    var contrastAtTouch = 0
+    var previewContrast = 0
+    var savedExposure = 0
     var messageView: LinearLayout? = null
     var messageText: TextView? = null
     /**
@@ -153,16 +153,16 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     var activePointerA = -1
     var activePointerB = -1
     var activityResultLauncher: ActivityResultLauncher<Intent>? = null
-    var zoomLevel = 0f
+    var pinchDistance = 0f
     var lastTapTime: Long = 0
 
     @JvmField
     var cameraController: CameraController? = null
     @JvmField
     var tvCamPreview: TextureView? = null
-    var blurEnabled = false
-    var imageFlag = false
-    var imageFlag2 = false
+    var pinchActive = false
+    var longPressFired = false
+    var dragActive = false
     var imageUri: Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -217,8 +217,8 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         cameraShutter = binding.cameraShutter
         cameraShutter!!.alpha = 0f
         whiteBalanceForm = binding.whiteBalanceForm
-        helpLayout = binding.loadImageBG
-        helpLayout!!.visibility = View.GONE
+        imageLayout = binding.loadImageBG
+        imageLayout!!.visibility = View.GONE
         zoomView = binding.loadImageView
         zoomView!!.setMainActivity(this)
         zoomGestureOverlay = binding.loadImageViewGestureOverlay
@@ -227,10 +227,10 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         baseMatrix = tvCamPreview!!.getTransform(null)
         whiteBalanceGroup = binding.rgWhiteBalance
         whiteBalanceGroup!!.setOnCheckedChangeListener(CameraModeListener(this))
-        messageLayout = binding.vwHelp
-        messageLayout!!.visibility = View.INVISIBLE
-        helpLayout2 = binding.vwHelp2
-        helpLayout2!!.visibility = View.INVISIBLE
+        helpLayout = binding.vwHelp
+        helpLayout!!.visibility = View.INVISIBLE
+        imageHelpLayout = binding.vwHelp2
+        imageHelpLayout!!.visibility = View.INVISIBLE
         wbModeTitle = binding.wbModeTitle
         blurLabel = binding.lbBlurTitle
         blurLabelImage = binding.lbBlurTitleImage
@@ -416,11 +416,11 @@ class MainActivity : AppCompatActivity(), OrientationAware {
             legacy.pendingFocusPoint = legacy.focusPoint
         } else {
             val camera2 = controller.delegate as CameraController2
-            camera2.torchEnabled = true
+            camera2.needsRestore = true
             camera2.pendingZoom = camera2.zoomLevel
-            camera2.deviceOrientation = camera2.exposureCompensation
-            camera2.facing = camera2.whiteBalanceMode
-            camera2.lastTouchPoint = camera2.focusPoint
+            camera2.pendingExposure = camera2.exposureCompensation
+            camera2.pendingWhiteBalance = camera2.whiteBalanceMode
+            camera2.pendingFocusPoint = camera2.focusPoint
         }
         try {
             cameraController!!.stopCamera()
@@ -443,15 +443,15 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         }
     }
 
-    fun updateBlurLabel(iBlurRadius: Int) {
+    fun updateBlurLabel(contrast: Int) {
         // Every mode other than colour fully desaturates the preview (-100). Modes 2 and 3 also
         // show the dark overlay and relabel the slider.
-        val iSaturation = if (rotationMode != 0) -100 else 0
+        val iSaturation = if (previewFilterMode != 0) -100 else 0
         val pBlur = Paint()
-        pBlur.colorFilter = NullChecks.createColorFilter(0, iBlurRadius, iSaturation)
+        pBlur.colorFilter = NullChecks.createColorFilter(0, contrast, iSaturation)
         tvCamPreview!!.setLayerPaint(pBlur)
 
-        if (rotationMode == 2 || rotationMode == 3) {
+        if (previewFilterMode == 2 || previewFilterMode == 3) {
             overlayDark!!.visibility = View.VISIBLE
             blurLabel!!.text = resources.getString(R.string.seekBarBlur_lbSmooth)
         } else {
@@ -586,7 +586,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         }
     }
 
-    fun showProcessedBitmap(outputbitmap: Bitmap) {
+    fun saveBitmap(outputbitmap: Bitmap) {
         backgroundHandler.post(TaskRunnable(this, 6, outputbitmap))
     }
 
@@ -773,7 +773,7 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         //Restart camera
         setControlsEnabled(cameraPermissionGranted)
         tryStartCamera()
-        helpLayout!!.visibility = View.GONE
+        imageLayout!!.visibility = View.GONE
 
         //Reset Gestures
         gestureView!!.setOnTouchListener(ActivityTouchListener(0, this))
@@ -783,11 +783,11 @@ class MainActivity : AppCompatActivity(), OrientationAware {
         val controller = cameraController!!
         val legacy = controller.service as app.camera2.CameraController?
         if (legacy != null) {
-            // Restores the exposure last set by a drag (wbModeSaved) on whichever controller
+            // Restores the exposure last set by a drag (savedExposure) on whichever controller
             // exists. The camera2 controller must be set when the legacy one is null.
-            legacy.setExposureCompensation(wbModeSaved)
+            legacy.setExposureCompensation(savedExposure)
         } else {
-            (controller.delegate as CameraController2).setExposureCompensation(wbModeSaved)
+            (controller.delegate as CameraController2).setExposureCompensation(savedExposure)
         }
     }
 
@@ -804,16 +804,15 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     }
 
     fun getPreviewRect(): Rect {
-        // These locals hold the left and top offsets that centre a viewWidth x viewHeight
-        // rectangle in the TextureView. A 1440x1920 texture view with a 1080x1920 view gives
-        // Rect(180, 0, 1260, 1920).
-        val previewWidth = ((tvCamPreview!!.width - viewWidth) / 2f).toInt()
-        val previewHeight = ((tvCamPreview!!.height - viewHeight) / 2f).toInt()
+        // Centres a viewWidth x viewHeight rectangle in the TextureView. A 1440x1920 texture view
+        // with a 1080x1920 view gives Rect(180, 0, 1260, 1920).
+        val left = ((tvCamPreview!!.width - viewWidth) / 2f).toInt()
+        val top = ((tvCamPreview!!.height - viewHeight) / 2f).toInt()
         return Rect(
-            previewWidth,
-            previewHeight,
-            viewWidth + previewWidth,
-            viewHeight + previewHeight
+            left,
+            top,
+            viewWidth + left,
+            viewHeight + top
         )
     }
 

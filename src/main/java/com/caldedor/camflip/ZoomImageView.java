@@ -463,7 +463,7 @@ public class ZoomImageView extends AppCompatImageView
         targetRect.top,
         targetRect.width(),
         targetRect.height());
-    mainActivity.showProcessedBitmap(tempBitmap); //Sends the Bitmap to MainActivity;
+    mainActivity.saveBitmap(tempBitmap); //Sends the Bitmap to MainActivity;
   } // captureCroppedBitmap();
 
   /* Overrides ImageView.performClick().

@@ -30,7 +30,7 @@ class DeviceEventsTest {
         val activity = CameraHost.start().get()
         activity.findViewById<View>(R.id.bnHorizFlip).performClick()
         CameraHost.tilt(-8f, 2f)
-        assertEquals(90, activity.previewWidth)
+        assertEquals(90, activity.deviceOrientation)
         assertEquals(270f, activity.zoomView!!.getRotation())
         assertEquals(activity.viewHeight, activity.zoomView!!.layoutParams.width)
         assertEquals(activity.viewWidth, activity.zoomView!!.layoutParams.height)

@@ -92,8 +92,8 @@ class GestureJobsTest {
         gesture(MotionEvent.ACTION_UP, 100f to 100f)
         assertEquals("(image reset)", activity.messageText!!.text.toString())
         assertEquals(0, camera.exposureCompensation)
-        assertEquals(0, activity.rotationMode)
-        assertEquals(0, activity.wbModeIndex)
+        assertEquals(0, activity.previewFilterMode)
+        assertEquals(0, activity.previewContrast)
         assertFalse(activity.horizFlipped || activity.horizFlipButton!!.isSelected)
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_AUTO, CaptureSessionStandIn.repeating!!.get(CaptureRequest.CONTROL_AWB_MODE))
     }

@@ -71,7 +71,7 @@ class ImageModeTest {
     fun loadingDecodesScaledAndRotatedAndReleasesTheCamera() {
         load(picture(1280, 960))
         assertTrue(activity.imageMode)
-        assertEquals(View.VISIBLE, activity.helpLayout!!.visibility)
+        assertEquals(View.VISIBLE, activity.imageLayout!!.visibility)
         assertEquals(640, view.sourceBitmap.width)
         assertEquals(null, CameraHost.camera2(activity).cameraDevice)
         load(picture(640, 480, ExifInterface.ORIENTATION_ROTATE_90))
@@ -178,7 +178,7 @@ class ImageModeTest {
         click(R.id.bnImageClose)
         CameraHost.idle(1200)
         assertFalse(activity.imageMode)
-        assertEquals(View.GONE, activity.helpLayout!!.visibility)
+        assertEquals(View.GONE, activity.imageLayout!!.visibility)
         assertNotNull(camera.cameraDevice)
         assertEquals(4, camera.exposureCompensation)
         load(picture(640, 480))

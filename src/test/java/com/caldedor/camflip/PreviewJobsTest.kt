@@ -66,20 +66,20 @@ class PreviewJobsTest {
     @Test
     fun colourModeCyclesAndFiltersPreviewFrames() {
         click(R.id.bnColorMono)
-        assertEquals(1, activity.rotationMode)
+        assertEquals(1, activity.previewFilterMode)
         assertEquals(R.drawable.flat_mono_button_selector, shadowOf(activity.colorModeButton!!.drawable).createdFromResId)
         // mono: the preview's layer paint takes all saturation out (luminance weights in each row)
         assertEquals(0.715f, previewColorMatrix()[1], 0.001f)
         assertEquals(View.INVISIBLE, activity.overlayDark!!.visibility)
         click(R.id.bnColorMono)
-        assertEquals(2, activity.rotationMode)
+        assertEquals(2, activity.previewFilterMode)
         assertEquals(View.VISIBLE, activity.overlayDark!!.visibility)
         assertEquals("Smooth", activity.blurLabel!!.text)
         activity.surfaceListener.onSurfaceTextureUpdated(activity.tvCamPreview!!.surfaceTexture!!)
         assertNotNull(activity.overlayDark!!.drawable)
         click(R.id.bnColorMono)
         click(R.id.bnColorMono)
-        assertEquals(0, activity.rotationMode)
+        assertEquals(0, activity.previewFilterMode)
         assertEquals("Blur", activity.blurLabel!!.text)
         assertEquals(0f, previewColorMatrix()[1], 0.001f)
     }
@@ -104,11 +104,11 @@ class PreviewJobsTest {
     @Test
     fun helpPanelsOpenAndClose() {
         click(R.id.bnHelp)
-        assertEquals(View.VISIBLE, activity.messageLayout!!.visibility)
+        assertEquals(View.VISIBLE, activity.helpLayout!!.visibility)
         assertEquals(View.INVISIBLE, activity.helpButton!!.visibility)
         assertEquals("Version: 2.2", activity.findViewById<android.widget.TextView>(R.id.txtVersion).text)
         click(R.id.bnHelpClose)
-        assertEquals(View.INVISIBLE, activity.messageLayout!!.visibility)
+        assertEquals(View.INVISIBLE, activity.helpLayout!!.visibility)
         assertEquals(View.VISIBLE, activity.helpButton!!.visibility)
     }
 
