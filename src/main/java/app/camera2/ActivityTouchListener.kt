@@ -269,31 +269,31 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                                     outer.updateBlurLabel(progress)
                                 }
         
-                                // ===========  Scale sy to a smaller number
-                                val scaledSx = sy.toDouble() * 0.01
+                                // Scale sy to a smaller number
+                                val exposureSteps = sy.toDouble() * 0.01
         
                                 // Round to the nearest integer and add it to the exposure at touch-down
-                                var physicalBlurRadius = outer.exposureAtTouch + scaledSx.roundToInt()
+                                var exposure = outer.exposureAtTouch + exposureSteps.roundToInt()
                                 val ser = outer.cameraController!!.service as CameraController?
                                 if (ser != null) {
                                     // The value is clamped to the upper bound first and then the
                                     // lower bound, so the lower bound wins if the two ever cross.
-                                    if (physicalBlurRadius > ser.maxExposure) {
-                                        physicalBlurRadius = ser.maxExposure
+                                    if (exposure > ser.maxExposure) {
+                                        exposure = ser.maxExposure
                                     }
                                 } else {
-                                    if (physicalBlurRadius > (outer.cameraController!!.delegate as CameraController2).maxExposureCompensation) {
-                                        physicalBlurRadius = (outer.cameraController!!.delegate as CameraController2).maxExposureCompensation
+                                    if (exposure > (outer.cameraController!!.delegate as CameraController2).maxExposureCompensation) {
+                                        exposure = (outer.cameraController!!.delegate as CameraController2).maxExposureCompensation
                                     }
                                 }
                                 val ser1 = outer.cameraController!!.service as CameraController?
                                 if (ser1 != null) {
-                                    if (physicalBlurRadius < ser1.minExposure) {
-                                        physicalBlurRadius = ser1.minExposure
+                                    if (exposure < ser1.minExposure) {
+                                        exposure = ser1.minExposure
                                     }
                                 } else {
-                                    if (physicalBlurRadius < (outer.cameraController!!.delegate as CameraController2).minExposureCompensation) {
-                                        physicalBlurRadius = (outer.cameraController!!.delegate as CameraController2).minExposureCompensation
+                                    if (exposure < (outer.cameraController!!.delegate as CameraController2).minExposureCompensation) {
+                                        exposure = (outer.cameraController!!.delegate as CameraController2).minExposureCompensation
                                     }
                                 }
                                 val expC: Int
@@ -302,16 +302,16 @@ class ActivityTouchListener(val kind: Int, val owner: Any) : View.OnTouchListene
                         
                                 // Writes only on change, so move events that do not alter the step
                                 // skip the camera call.
-                                if (physicalBlurRadius != expC) {
+                                if (exposure != expC) {
         
-                                    outer.savedExposure = physicalBlurRadius
+                                    outer.savedExposure = exposure
                         
                                     val ser3 = outer.cameraController!!.service as CameraController?
                                     if (ser3 != null) ser3.setExposureCompensation(outer.savedExposure)
                                     else (outer.cameraController!!.delegate as CameraController2).setExposureCompensation(outer.savedExposure)
                                 }
         
-                                val effValue = physicalBlurRadius.toFloat()
+                                val effValue = exposure.toFloat()
         
                                 val message = String.format(
                                     "Exposure: %+.1f\nContrast: %d%%\n(Double-Tap image to reset it)",

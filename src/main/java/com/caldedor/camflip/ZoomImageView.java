@@ -67,10 +67,10 @@ public class ZoomImageView extends AppCompatImageView
   public int viewMode;
   public int colorMode = 0;
   public int appliedColorMode = -1;
-  public int filterA = 0;
-  public int filterB = 0;
-  public int appliedFilterB = -1;
-  public int appliedFilterA = -1;
+  public int brightness = 0;
+  public int contrast = 0;
+  public int appliedContrast = -1;
+  public int appliedBrightness = -1;
   public float blurAmount = 0.0f;
   public float appliedBlurAmount = -1;
   /**
@@ -134,8 +134,8 @@ public class ZoomImageView extends AppCompatImageView
     // Renders only when a setting differs from its last applied value. The applied fields are -1
     // after setImageBitmap, so the fresh source is always rendered once, even with every setting
     // at 0.
-    if (filterA != appliedFilterA
-        || filterB != appliedFilterB
+    if (brightness != appliedBrightness
+        || contrast != appliedContrast
         || blurAmount != appliedBlurAmount
         || colorMode != appliedColorMode)
     {
@@ -179,14 +179,14 @@ public class ZoomImageView extends AppCompatImageView
     //Create a Bitmap for pixel manipulations and Canvas/Paint operations.
     Bitmap tempBitmap = source.copy(Bitmap.Config.ARGB_8888, true);
     //If required, create an internal clone of the source image with the required filter(s), to use as a source image.
-    if (filterA != 0
-        || filterB != 0)
+    if (brightness != 0
+        || contrast != 0)
     {
       //Clone the source bitmap and apply the required filter to it.
       Paint paintFilter;
       Canvas canvasFilter;
       paintFilter = new Paint();
-      paintFilter.setColorFilter(NullChecks.createColorFilter(filterA, filterB, 0));
+      paintFilter.setColorFilter(NullChecks.createColorFilter(brightness, contrast, 0));
       canvasFilter = new Canvas(tempBitmap);
       // Draws the bitmap onto a canvas backed by itself, so the colour filter is applied in place.
       // This needs the mutable copy made above.
@@ -226,8 +226,8 @@ public class ZoomImageView extends AppCompatImageView
     try
     {
       view.setDisplayedBitmap(input);
-      view.appliedFilterA = view.filterA;
-      view.appliedFilterB = view.filterB;
+      view.appliedBrightness = view.brightness;
+      view.appliedContrast = view.contrast;
       view.appliedBlurAmount = view.blurAmount;
       view.appliedColorMode = view.colorMode;
     } //try
@@ -265,10 +265,10 @@ public class ZoomImageView extends AppCompatImageView
     // The applied fields are set to -1 so that restartRender sees a difference from the defaults
     // of 0.
     appliedColorMode = -1;
-    filterA = 0;
-    filterB = 0;
-    appliedFilterA = -1;
-    appliedFilterB = -1;
+    brightness = 0;
+    contrast = 0;
+    appliedBrightness = -1;
+    appliedContrast = -1;
     appliedBlurAmount = -1;
     blurAmount = 0;
     touchStart = new PointF();
