@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.media.MediaScannerConnection;
@@ -16,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -54,29 +56,29 @@ import util.NullChecks;
 import util.WhiteBalanceIterator;
 
 /**
- * Dispatches on type, and each case casts target and useful to its own pair of classes, so the
+ * Dispatches on type, and each case casts target and argument to its own pair of classes, so the
  * constructor arguments must match the type code or run() throws ClassCastException. Every code
  * outside 0 to 6 runs the default case.
  */
 public final class TaskRunnable implements Runnable {
     public final Object target;
     public final int type;
-    public final Object useful;
+    public final Object argument;
 
-    public TaskRunnable(Object target, int type, Object useful) {
+    public TaskRunnable(Object target, int type, Object argument) {
         this.type = type;
         this.target = target;
-        this.useful = useful;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
-        Object useful = this.useful;
+        Object argument = this.argument;
         Object target = this.target;
         switch (this.type) {
             case 0:
                 TaskLock lock = (TaskLock) target;
-                Runnable runnable = (Runnable) useful;
+                Runnable runnable = (Runnable) argument;
                 // Dereferences the lock so a null lock fails here, before the runnable starts,
                 // rather than inside the finally block.
                 lock.getClass();
@@ -87,11 +89,11 @@ public final class TaskRunnable implements Runnable {
                     lock.onTaskDone();
                 }
             case 1:
-                ((NullChecks) target).applyTypeface((Typeface) useful);
+                ((NullChecks) target).applyTypeface((Typeface) argument);
                 return;
             case 2:
                 ProfileInstallerInitializer initializer = (ProfileInstallerInitializer) target;
-                Context context = (Context) useful;
+                Context context = (Context) argument;
                 // Same early dereference, so a null initializer fails before anything is
                 // scheduled.
                 initializer.getClass();
@@ -101,14 +103,14 @@ public final class TaskRunnable implements Runnable {
                         ? AsyncHandlerFactory.create(Looper.getMainLooper())
                         : new Handler(Looper.getMainLooper());
                 // Random extra delay on top of the fixed five seconds
-                int delayJitter = new Random().nextInt(Math.max(1000, 1));
+                int delayJitter = new Random().nextInt(1000);
                 // nextInt(1000) gives 0 to 999, so the task starts 5000 to 5999 ms later; a jitter
                 // of 420 means 5420 ms.
                 handler.postDelayed(new ProfileInstallTask(context, 0), delayJitter + 5000);
                 return;
             case 3:
                 CameraController cameraController = (CameraController) target;
-                ViewGroup viewGroup = (RadioGroup) useful;
+                ViewGroup viewGroup = (RadioGroup) argument;
                 NullChecks.checkParameterIsNotNull(cameraController, "this$0");
                 NullChecks.checkParameterIsNotNull(viewGroup, "$rgWhiteBalance");
                 Camera.Parameters parameters = cameraController.parameters;
@@ -124,11 +126,9 @@ public final class TaskRunnable implements Runnable {
                     String mode = (String) it.next();
                     AppCompatRadioButton radioButton = new AppCompatRadioButton(cameraController.mainActivity, null, 0);
                     radioButton.setText(mode);
-                    // -1 is opaque white.
-                    radioButton.setTextColor(-1);
-                    // 1 is right-to-left layout direction.
-                    radioButton.setLayoutDirection(1);
-                    NullChecks.setButtonTint(radioButton, ColorStateList.valueOf(-1));
+                    radioButton.setTextColor(Color.WHITE);
+                    radioButton.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                    NullChecks.setButtonTint(radioButton, ColorStateList.valueOf(Color.WHITE));
                     radioButton.setId(buttonId);
                     // While needsRestore is set the saved index decides the checked button;
                     // otherwise it is the camera's current white balance string.
@@ -144,7 +144,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 4:
                 CameraController2 cameraController2 = (CameraController2) target;
-                int[] modes = (int[]) useful;
+                int[] modes = (int[]) argument;
                 NullChecks.checkParameterIsNotNull(cameraController2, "this$0");
                 // The group must already exist. Clearing it first keeps repeated calls from
                 // stacking a second set of buttons.
@@ -194,12 +194,12 @@ public final class TaskRunnable implements Runnable {
                             continue;
                     }
                     AppCompatRadioButton radioButton2 = new AppCompatRadioButton(cameraController2.hostActivity, null, 0);
-                    // -2 is WRAP_CONTENT for both width and height.
-                    radioButton2.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                    radioButton2.setLayoutParams(new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     radioButton2.setText(label);
-                    radioButton2.setTextColor(-1);
-                    radioButton2.setLayoutDirection(1);
-                    NullChecks.setButtonTint(radioButton2, ColorStateList.valueOf(-1));
+                    radioButton2.setTextColor(Color.WHITE);
+                    radioButton2.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                    NullChecks.setButtonTint(radioButton2, ColorStateList.valueOf(Color.WHITE));
                     // Unlike the positional ids above, the id is the mode code itself, so the
                     // group's checked id equals the mode.
                     radioButton2.setId(modeId);
@@ -214,7 +214,7 @@ public final class TaskRunnable implements Runnable {
                 }
             case 5:
                 CameraController2 errorController = (CameraController2) target;
-                String errorMsg = (String) useful;
+                String errorMsg = (String) argument;
                 NullChecks.checkParameterIsNotNull(errorController, "this$0");
                 NullChecks.checkParameterIsNotNull(errorMsg, "$errorMsg");
                 AlertDialog.Builder errorDialog = new AlertDialog.Builder(errorController.hostActivity);
@@ -225,7 +225,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 6:
                 MainActivity mainActivity = (MainActivity) target;
-                Bitmap bitmap = (Bitmap) useful;
+                Bitmap bitmap = (Bitmap) argument;
                 NullChecks.checkParameterIsNotNull(mainActivity, "this$0");
                 NullChecks.checkParameterIsNotNull(bitmap, "$outputbitmap");
                 // Keeps 0 to 99, printed with %03d: a time of 1234567 ms gives 67 and the suffix
@@ -248,13 +248,13 @@ public final class TaskRunnable implements Runnable {
                     if (sdkInt >= 29) {
                         ContentResolver contentResolver = mainActivity.getContentResolver();
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("_display_name", fileName);
-                        contentValues.put("mime_type", "image/jpg");
+                        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
                         StringBuilder relativePath = new StringBuilder();
                         relativePath.append(Environment.DIRECTORY_PICTURES);
                         relativePath.append(File.separator);
                         relativePath.append("CamFlip+");
-                        contentValues.put("relative_path", relativePath.toString());
+                        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath.toString());
                         Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                         // A failed insert becomes a NullPointerException here, which neither
                         // IOException handler below catches.
@@ -352,7 +352,7 @@ public final class TaskRunnable implements Runnable {
             default:
                 // Reached for every type code other than 0 to 6.
                 MainActivity activity = (MainActivity) target;
-                ImageHolder imageHolder = (ImageHolder) useful;
+                ImageHolder imageHolder = (ImageHolder) argument;
                 NullChecks.checkParameterIsNotNull(activity, "this$0");
                 NullChecks.checkParameterIsNotNull(imageHolder, "$imageBitmap");
                 ZoomImageView zoomImageView = activity.zoomView;

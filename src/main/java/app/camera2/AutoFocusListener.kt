@@ -4,7 +4,6 @@ import android.hardware.Camera
 import android.os.Handler
 import android.os.Looper
 
-// --- Auto-focus callback ---
 class AutoFocusListener(val controller: CameraController) : Camera.AutoFocusCallback {
     /**
      * The result goes to the main looper as a CameraMessageTask, with code 1 on success and 2 on

@@ -235,10 +235,9 @@ class CameraController(ma: MainActivity) {
         }
 
         // Apply parameters
-        val e = camera!!
         // Nothing set above reaches the camera before this call. The posted layout task then
         // starts the preview.
-        e.setParameters(parameters)
+        camera!!.setParameters(parameters)
 
         // Layout preview view at appropriate size
         Handler(Looper.getMainLooper()).post(PreviewLayoutTask(requestHeight, this, requestWidth))
@@ -338,8 +337,7 @@ class CameraController(ma: MainActivity) {
         val wb = whiteBalanceModes[index]
         whiteBalanceIndex = index
         if (parameters?.whiteBalance != wb) {
-            val e = camera!!
-            parameters = e.parameters
+            parameters = camera!!.parameters
             parameters?.setWhiteBalance(wb)
             camera?.setParameters(parameters)
         }

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import app.tasks.ErrorMessageTask
 
-// --- Camera error callback ---
 class CameraErrorListener(val controller: CameraController) : Camera.ErrorCallback {
     /**
      * A dead camera server posts code 5, and any other error passes its code to ErrorMessageTask.

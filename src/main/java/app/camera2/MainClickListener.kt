@@ -54,7 +54,7 @@ class MainClickListener(
                             }
                             val orientation = OrientationTracker.instance!!.orientation
                             // Rotated by 90 or 270 degrees: the image axes are swapped
-                            if (if (orientation == 0 || orientation == 180) false else true) {
+                            if (orientation != 0 && orientation != 180) {
                                 zoomView!!.setVFlip(z)
                             } else {
                                 zoomView!!.setHFlip(z)
@@ -78,7 +78,7 @@ class MainClickListener(
                             }
                             val orientation = OrientationTracker.instance!!.orientation
                             // Rotated by 90 or 270 degrees: the image axes are swapped
-                            if (if (orientation == 0 || orientation == 180) false else true) {
+                            if (orientation != 0 && orientation != 180) {
                                 zoomView!!.setHFlip(z)
                             } else {
                                 zoomView!!.setVFlip(z)

@@ -3,7 +3,6 @@ package app.camera2
 import android.os.Handler
 import android.os.Looper
 
-// --- Layout task ---
 class PreviewLayoutTask(
     val height: Int,
     val controller: CameraController,

@@ -6,7 +6,6 @@ import android.view.Surface
 import android.view.TextureView
 import com.caldedor.camflip.MainActivity
 
-// --- Preview surface listener (SurfaceTextureListener) ---
 class PreviewSurfaceListener(val activity: MainActivity) :
     TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, w: Int, h: Int) {

@@ -28,12 +28,12 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 if (progress > 0) {
                     View view = activity.overlayLight;
                     util.NullChecks.checkNotNull(view);
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     return;
                 }
                 View view2 = activity.overlayLight;
                 util.NullChecks.checkNotNull(view2);
-                view2.setVisibility(4);
+                view2.setVisibility(View.INVISIBLE);
                 return;
             default:
                 util.NullChecks.checkNotNullParameter(seekBar, "seekBar");
