@@ -24,6 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.os.HandlerCompat;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.camera2.CameraController;
@@ -49,11 +50,12 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.Random;
 
-import profile.AsyncHandlerFactory;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.ArrayIteratorsKt;
+
 import profile.ProfileInstallTask;
 import util.ImageHolder;
 import util.NullChecks;
-import util.WhiteBalanceIterator;
 
 /**
  * Dispatches on type, and each case casts target and argument to its own pair of classes, so the
@@ -100,7 +102,7 @@ public final class TaskRunnable implements Runnable {
                 // Both branches post to the main looper; only the way the Handler is built depends
                 // on API level 28.
                 Handler handler = Build.VERSION.SDK_INT >= 28
-                        ? AsyncHandlerFactory.create(Looper.getMainLooper())
+                        ? HandlerCompat.createAsync(Looper.getMainLooper())
                         : new Handler(Looper.getMainLooper());
                 // Random extra delay on top of the fixed five seconds
                 int delayJitter = new Random().nextInt(1000);
@@ -153,7 +155,7 @@ public final class TaskRunnable implements Runnable {
                 viewGroup2.removeAllViews();
                 // modes must be non-null: a null array leaves the iterator null and the check at
                 // the top of the loop throws.
-                WhiteBalanceIterator whiteBalanceIterator = modes != null ? new WhiteBalanceIterator(modes) : null;
+                IntIterator whiteBalanceIterator = modes != null ? ArrayIteratorsKt.iterator(modes) : null;
                 while (true) {
                     NullChecks.checkNotNull(whiteBalanceIterator);
                     if (!whiteBalanceIterator.hasNext()) {
