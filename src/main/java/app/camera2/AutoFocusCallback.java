@@ -13,16 +13,8 @@ import android.os.Looper;
 
 // Capture callback that finishes a tap-to-focus request once autofocus locks or fails.
 public final class AutoFocusCallback extends CameraCaptureSession.CaptureCallback {
-    /**
-     * Assigned in a static block rather than inline, so it is not a compile-time constant.
-     */
-    public static final int defaultMode;
     public final int mode;
     public final CameraController2 camera;
-
-    static {
-        defaultMode = 0;
-    }
 
     public AutoFocusCallback(CameraController2 camera, int mode) {
         this.mode = mode;

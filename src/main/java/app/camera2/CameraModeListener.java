@@ -14,7 +14,6 @@ public final class CameraModeListener implements RadioGroup.OnCheckedChangeListe
 
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
-        int flag = MainActivity.DEFAULT_FLAG;
         MainActivity activity = this.activity;
         util.NullChecks.checkNotNullParameter(activity, "this$0");
         app.camera.CameraController cameraController = activity.cameraController;

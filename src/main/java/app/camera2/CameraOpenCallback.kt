@@ -92,8 +92,6 @@ internal class CameraOpenCallback(
     }
 
     companion object {
-        const val defaultValue = 0
-
         internal fun applyAspectRatio(view: CameraController2, aspectRatio: Float) {
             // The layout width comes from the preview height and the layout height from the
             // preview width, so the buffer's dimensions are swapped here.

@@ -7,13 +7,6 @@ import android.view.Surface
 
 class CameraSessionCallback(val controller: CameraController2) : CameraCaptureSession.StateCallback() {
 
-
-
-    companion object {
-
-        const val initialState = 0
-    }
-
     override fun onActive(session: CameraCaptureSession) {
         super.onActive(session)
     }

@@ -2,8 +2,6 @@ package app.camera2;
 
 import android.content.DialogInterface;
 
-import com.caldedor.camflip.MainActivity;
-
 // Closes the dialog; id tells which dialog button it belongs to.
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
     public final int id;
@@ -14,8 +12,7 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        // Every branch cancels the dialog. Id 11 and any unlisted id take the default branch, so
-        // the ids differ only in which static field is read.
+        // Every branch cancels the dialog. Id 11 and any unlisted id take the default branch.
         switch (this.id) {
             case 0:
                 dialogInterface.cancel();
@@ -30,69 +27,54 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
                 dialogInterface.cancel();
                 return;
             case 4: {
-                int state = CameraSessionCallback.initialState;
                 dialogInterface.cancel();
                 return;
             }
             case 5: {
-                // defaultMode is assigned in a static block, so reading it here initializes
-                // AutoFocusCallback if that has not happened yet.
-                int mode = AutoFocusCallback.defaultMode;
                 dialogInterface.cancel();
                 return;
             }
             case 6: {
-                int value = CameraOpenCallback.defaultValue;
                 dialogInterface.cancel();
                 return;
             }
             case 7: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 return;
             }
             case 8: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 return;
             }
             case 9: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 return;
             }
             case 10: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 return;
             }
             case 12: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 return;
             }
             case 13: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 return;
             }
             case 14: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 return;
             }
             case 15: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 return;
             }
             case 16: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 return;
             }
             default: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 dialogInterface.cancel();
                 return;
             }

@@ -3,14 +3,11 @@ package app.camera2;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-import com.caldedor.camflip.MainActivity;
-
 /**
  * Supplied where a scan completion callback is required; it takes no action on the path or uri.
  */
 public final class MediaScanListener implements MediaScannerConnection.OnScanCompletedListener {
     @Override
     public final void onScanCompleted(String path, Uri uri) {
-        int flag = MainActivity.DEFAULT_FLAG;
     }
 }

@@ -817,8 +817,6 @@ class MainActivity : AppCompatActivity(), OrientationAware {
     }
 
     companion object {
-        const val DEFAULT_FLAG = 0
-
         /**
          * Takes pointer indices, not pointer ids. Pointers at (0, 0) and (3, 4) are 5 apart.
          */
