@@ -24,13 +24,13 @@ public final class CameraModeListener implements RadioGroup.OnCheckedChangeListe
         int checkedRadioButtonId = whiteBalanceGroup.getCheckedRadioButtonId();
         // A holder with a service takes a zero-based index, so id 3 becomes 2. Otherwise the
         // delegate receives the raw radio button id.
-        CameraController cameraController2 = (CameraController) cameraController.service;
-        if (cameraController2 != null) {
-            cameraController2.setWhiteBalanceIndex(checkedRadioButtonId - 1);
+        CameraController legacy = (CameraController) cameraController.service;
+        if (legacy != null) {
+            legacy.setWhiteBalanceIndex(checkedRadioButtonId - 1);
             return;
         }
-        CameraController2 cameraController22 = (CameraController2) cameraController.delegate;
-        util.NullChecks.checkNotNull(cameraController22);
-        cameraController22.setWhiteBalanceMode(checkedRadioButtonId);
+        CameraController2 camera2 = (CameraController2) cameraController.delegate;
+        util.NullChecks.checkNotNull(camera2);
+        camera2.setWhiteBalanceMode(checkedRadioButtonId);
     }
 }

@@ -36,12 +36,12 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                 // ready yet.
                 if (controller == null || activity.previewHolder == null || activity.tvCamPreview == null) return
                 //Check the camera supports a focus point action
-                val cc1 = controller.service as CameraController?
-                val maxFocusPoints = if (cc1 != null) {
-                    cc1.maxFocusAreas
+                val legacy = controller.service as CameraController?
+                val maxFocusPoints = if (legacy != null) {
+                    legacy.maxFocusAreas
                 } else {
-                    val cc2 = controller.delegate as CameraController2
-                    cc2.focusAreaCount
+                    val camera2 = controller.delegate as CameraController2
+                    camera2.focusAreaCount
                 }
                 // Zero focus areas means the camera cannot take a focus point, so the tap only
                 // shows a message.
@@ -109,12 +109,12 @@ class DelayedRunnable(@JvmField val activity: MainActivity, @JvmField val action
                 // reaches the camera.
                 if (x >= 0.0f && y >= 0.0f) {
                     val cameraController = activity.cameraController!!
-                    val cc1 = cameraController.service as CameraController?
-                    if (cc1 != null) {
-                        cc1.focusAt(x, y)
+                    val legacy = cameraController.service as CameraController?
+                    if (legacy != null) {
+                        legacy.focusAt(x, y)
                     } else {
-                        val cc2 = cameraController.delegate as CameraController2
-                        cc2.focusAtPoint(x, y)
+                        val camera2 = cameraController.delegate as CameraController2
+                        camera2.focusAtPoint(x, y)
                     }
                 }
             }
