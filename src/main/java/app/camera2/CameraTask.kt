@@ -56,7 +56,7 @@ class CameraTask(
             {
                 val texture = controller.hostActivity
                     .tvCamPreview!!.surfaceTexture!!
-                // Below Lollipop no session is created, and only the torch block below runs.
+                // Below Lollipop no session is created, and only the restore block below runs.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The buffer size must be set before the session is created, so the preview
                     // surface delivers frames at previewSize.

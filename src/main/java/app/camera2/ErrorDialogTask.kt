@@ -21,7 +21,7 @@ class ErrorDialogTask(
 
     override fun run() {
         // Mode 0 is a preview update error, 1 is a camera error and any other value is a capture
-        // error. Each passes its own code (3, 2, 5) to DialogClickListener.
+        // error. Each passes its own code (3, 2, 5) to DialogDismissListener.
         when (mode)
         {
             0 ->
